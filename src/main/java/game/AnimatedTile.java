@@ -23,9 +23,14 @@ public final class AnimatedTile extends Cell {
     }
 
     /** Advances animation time. */
-    public final void advance(int delta) {
+    public final void update(int delta) {
         // Time accumulates without wrapping, and frameAt maps it to a frame.
         elapsed += delta;
+    }
+
+    /** A beam that reaches a blocker or a bomb ends there. */
+    public final void arrive(Particle p) {
+        markCellVisible(p);
     }
 
     /** Marks the given particle as expired. */

@@ -1,5 +1,8 @@
 package game;
 
+import game.engine.MathUtil;
+import game.engine.SoftRenderer;
+import game.engine.SoundManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -101,12 +104,12 @@ public final class Board implements GameConstants
 	{
 		// The parts are marked state 5 before the cell itself is emptied. An already empty cell
 		// only has its state rewritten.
-		if(cells[col][row].state != 0 && cells[col][row].parts != null)
+		if(cells[col][row].state != 0 && cells[col][row].particles != null)
 		{
-			for(int i = -1;  ++i <= cells[col][row].parts.length - 1;)
+			for(int i = -1;  ++i <= cells[col][row].particles.length - 1;)
 			{
-				if(cells[col][row].parts[i] != null)
-					cells[col][row].parts[i].state = 5;
+				if(cells[col][row].particles[i] != null)
+					cells[col][row].particles[i].state = 5;
 			}
 
 		}
@@ -196,7 +199,7 @@ public final class Board implements GameConstants
 	{
 		// Drift is 4 to 8 pixels in 10-bit fixed point, and its sign is set per axis so the
 		// particle moves toward its target.
-		int drift = MathUtil.randomInt(4, 8) << 10;
+		int drift = MathUtil.randomRange(4, 8) << 10;
 		if(particleX == null)
 		{
 			particleX = new int[256];
@@ -208,7 +211,7 @@ public final class Board implements GameConstants
 		int i = particleIndex;
 		particleX[i] = p.x;
 		particleY[i] = p.y;
-		int swirl = MathUtil.randomInt(-1, 1) << 10;
+		int swirl = MathUtil.randomRange(-1, 1) << 10;
 		int dx = 0;
 		int dy = 0;
 		if(drift < 0)
@@ -259,7 +262,7 @@ public final class Board implements GameConstants
 		for(int i = 0; i < 48; i++)
 		{
 			brightness += 9;
-			g.setColor(Palette.color(hue, sat, 1024 - (brightness & 0x3ff)));
+			g.setColor(SoftRenderer.hsvToRgb(hue, sat, 1024 - (brightness & 0x3ff)));
 			g.fillRect(x, y, 1, 1);
 			segLen++;
 			if(segLen == 12)
@@ -317,9 +320,9 @@ public final class Board implements GameConstants
 
 		g.translate(1, 1);
 		g.setClip(0, 0, columns * 12, rows * 12);
-		for(int i = 0; i < Palette.lines.size(); i++)
+		for(int i = 0; i < SoftRenderer.lines.size(); i++)
 		{
-			int seg[] = (int[])Palette.lines.elementAt(i);
+			int seg[] = (int[])SoftRenderer.lines.elementAt(i);
 			g.setColor(seg[4]);
 			g.drawLine(seg[0], seg[1], seg[2], seg[3]);
 			if(seg[1] != seg[3])
@@ -411,7 +414,7 @@ public final class Board implements GameConstants
 				slotSprite.drawFrame(g, c, r, i);
 			}
 			TextRenderer.setFont(5);
-			TextRenderer.drawText((new StringBuffer()).append("").append(queue.counts[i]).toString(), pieceX, pieceY, 16);
+			TextRenderer.drawString((new StringBuffer()).append("").append(queue.counts[i]).toString(), pieceX, pieceY, 16);
 			slotY += 20;
 			queue.visibleSlots[queue.visibleCount] = i;
 			queue.visibleCount++;
@@ -419,13 +422,13 @@ public final class Board implements GameConstants
 
 		if(freePlay)
 		{
-			GameState.layout();
+			GameState.prepareFrame();
 			g.setColor(0x6600bb);
 			g.drawRect(12 * columns - 6 + (GameState.width - 12 * columns) / 2, (GameState.height - floorImage.getHeight()) - 15 - 12 - g.getTranslateY(), 12, 12);
 			sprites[17].draw(g, 12 * columns - 6 + (GameState.width - 12 * columns) / 2 + (12 - sprites[17].frameWidths[0] >> 1), ((GameState.height - floorImage.getHeight()) - 15 - 12 - g.getTranslateY()) + (12 - sprites[17].frameHeights[0] >> 1), queue.pending ? 1 : 0);
 		}
 		g.translate(-swayX >> 10, 0);
-		GameState.layout();
+		GameState.prepareFrame();
 		if(filledCount == targetCount && GameScreen2.state == 0)
 		{
 			Particle.emit(this);
@@ -438,7 +441,7 @@ public final class Board implements GameConstants
 		}
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.translate(0, swayY >> 10);
-		GameState.layout();
+		GameState.prepareFrame();
 		int hue = ((int) System.currentTimeMillis() >> 1) & 0x3ff;
 		// The score is in milliseconds and shown as zero-padded mm:ss, so 125000 displays as
 		// "02:05".
@@ -453,7 +456,7 @@ public final class Board implements GameConstants
 			g.drawImage(floorImage, 0, GameState.height - floorImage.getHeight(), 0);
 			for(int i = 0; i < 90; i += 4)
 			{
-				g.setColor(Palette.color((i << 1) + hue & 0x3ff, 1024, 512));
+				g.setColor(SoftRenderer.hsvToRgb((i << 1) + hue & 0x3ff, 1024, 512));
 				g.setClip(0, (GameState.height - floorImage.getHeight()) + 1, 33, floorImage.getHeight());
 				// The stripes are shifted by 0 to 3 pixels, depending on the frame, to scroll.
 				// Each shift is undone straight after its line so the translation does not
@@ -471,12 +474,12 @@ public final class Board implements GameConstants
 			TextRenderer.setFont(2);
 			// The x position is chosen so that the text lines up at the point just after "mm:",
 			// placing the seconds right of centerX.
-			TextRenderer.drawText((new StringBuffer()).append(minutes).append(":").append(seconds).toString(), GameState.centerX - TextRenderer.measure((new StringBuffer()).append(minutes).append(":").toString()), (GameState.height - (TextRenderer.lineHeight >> 1)) - 5, 4);
+			TextRenderer.drawString((new StringBuffer()).append(minutes).append(":").append(seconds).toString(), GameState.centerX - TextRenderer.textWidth((new StringBuffer()).append(minutes).append(":").toString()), (GameState.height - (TextRenderer.fontHeight >> 1)) - 5, 4);
 			g.translate(0, -6);
 		}
 		TextRenderer.setFont(0);
 		g.translate(0, -swayY >> 10);
-		GameState.layout();
+		GameState.prepareFrame();
 		g.translate(5, 4);
 		if(!paused)
 		{
@@ -486,7 +489,7 @@ public final class Board implements GameConstants
 			case 0:
 				g.setColor(65280);
 				drawSparkle(cursorX, cursorY, 768, 512, 1);
-				if(GameCanvas.pressed(16) || GameCanvas.pressed(32))
+				if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32))
 				{
 					if(cells[cursorRow][cursorCol].state != 0 && !cells[cursorRow][cursorCol].fixed)
 					{
@@ -502,7 +505,7 @@ public final class Board implements GameConstants
 						mode = 1;
 						break;
 					}
-					if(GameCanvas.pressed(32) && (queue.visibleCount > 0 || Board.freePlay))
+					if(GameCanvas.isPressed(32) && (queue.visibleCount > 0 || Board.freePlay))
 					{
 						mode = 2;
 						if(queue.visibleCount == 0 && Board.freePlay)
@@ -511,7 +514,7 @@ public final class Board implements GameConstants
 						break;
 					}
 				}
-				if(GameCanvas.pressed(4))
+				if(GameCanvas.isPressed(4))
 				{
 					cursorRow++;
 					// Moving past either edge of the board enters queue selection when there is
@@ -530,7 +533,7 @@ public final class Board implements GameConstants
 					if(cursorRow >= columns)
 						cursorRow = 0;
 				}
-				if(GameCanvas.pressed(8))
+				if(GameCanvas.isPressed(8))
 				{
 					cursorRow--;
 					if(cursorRow < 0 && (queue.visibleCount > 0 || Board.freePlay))
@@ -546,13 +549,13 @@ public final class Board implements GameConstants
 					if(cursorRow < 0)
 						cursorRow = columns - 1;
 				}
-				if(GameCanvas.pressed(1))
+				if(GameCanvas.isPressed(1))
 				{
 					cursorCol--;
 					if(cursorCol < 0)
 						cursorCol = rows - 1;
 				}
-				if(GameCanvas.pressed(2))
+				if(GameCanvas.isPressed(2))
 				{
 					cursorCol++;
 					if(cursorCol >= rows)
@@ -578,7 +581,7 @@ public final class Board implements GameConstants
 				break;
 
 			case 1:
-				if(GameCanvas.pressed(8))
+				if(GameCanvas.isPressed(8))
 				{
 					// Kind 4 turns in steps of two, and rotations wrap within 0..7. For example, 7
 					// + 2 gives 9, which wraps to 1.
@@ -597,9 +600,9 @@ public final class Board implements GameConstants
 					needsRedraw = true;
 					// Clearing the input stops the same press from also matching the later key
 					// checks in this frame.
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(4))
+				if(GameCanvas.isPressed(4))
 				{
 					if(pieceKind == 4)
 						pieceRotation += 2;
@@ -612,9 +615,9 @@ public final class Board implements GameConstants
 					(turned = placePiece(pieceKind, pieceRotation, cursorRow, cursorCol)).variant = savedVariant;
 					turned.state = 3;
 					needsRedraw = true;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(32))
+				if(GameCanvas.isPressed(32))
 				{
 					// The piece goes back to the queue and the cell is emptied before switching
 					// modes.
@@ -622,27 +625,27 @@ public final class Board implements GameConstants
 					clearCell(cursorRow, cursorCol);
 					needsRedraw = true;
 					mode = 2;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(1))
+				if(GameCanvas.isPressed(1))
 				{
 					queue.push(cells[cursorRow][cursorCol].kind);
 					clearCell(cursorRow, cursorCol);
 					needsRedraw = true;
 					mode = 0;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(2))
+				if(GameCanvas.isPressed(2))
 				{
 					carrying = true;
 					mode = 3;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(16) || GameCanvas.pressed(32))
+				if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32))
 				{
 					mode = 0;
 					cells[cursorRow][cursorCol].movable = true;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
 				arrowSprite.drawFrame(g, cursorX + 6, cursorY - 3, 0);
 				arrowSprite.drawFrame(g, cursorX - 3, cursorY + 6, 1);
@@ -655,27 +658,27 @@ public final class Board implements GameConstants
 				break;
 
 			case 3:
-				if(GameCanvas.pressed(32))
+				if(GameCanvas.isPressed(32))
 				{
 					queue.push(pieceKind);
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
 					needsRedraw = true;
 					mode = 2;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
 				// Pushing against either horizontal edge while carrying returns the piece to the
 				// queue.
-				if(GameCanvas.pressed(4) && cursorRow >= columns - 1 || GameCanvas.pressed(8) && cursorRow <= 0)
+				if(GameCanvas.isPressed(4) && cursorRow >= columns - 1 || GameCanvas.isPressed(8) && cursorRow <= 0)
 				{
 					queue.push(pieceKind);
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
 					needsRedraw = true;
 					mode = 0;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(4) && cursorRow < columns - 1)
+				if(GameCanvas.isPressed(4) && cursorRow < columns - 1)
 				{
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
@@ -691,9 +694,9 @@ public final class Board implements GameConstants
 					{
 						carrying = false;
 					}
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(8) && cursorRow > 0)
+				if(GameCanvas.isPressed(8) && cursorRow > 0)
 				{
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
@@ -707,9 +710,9 @@ public final class Board implements GameConstants
 					{
 						carrying = false;
 					}
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(1) && cursorCol > 0)
+				if(GameCanvas.isPressed(1) && cursorCol > 0)
 				{
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
@@ -723,9 +726,9 @@ public final class Board implements GameConstants
 					{
 						carrying = false;
 					}
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.pressed(2) && cursorCol < rows - 1)
+				if(GameCanvas.isPressed(2) && cursorCol < rows - 1)
 				{
 					if(carrying)
 						clearCell(cursorRow, cursorCol);
@@ -739,7 +742,7 @@ public final class Board implements GameConstants
 					{
 						carrying = false;
 					}
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
 				// still sliding towards the target cell
 				int moving = 1;
@@ -783,16 +786,16 @@ public final class Board implements GameConstants
 					placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
 					cells[cursorRow][cursorCol].state = 1;
 					mode = 0;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 					needsRedraw = true;
 				}
-				if((GameCanvas.pressed(16) || GameCanvas.pressed(32)) && carrying && moving == 0)
+				if((GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) && carrying && moving == 0)
 				{
 					grid.pulse(cursorRow, cursorCol, 10240);
 					placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
 					cells[cursorRow][cursorCol].state = 1;
 					mode = 1;
-					GameCanvas.input = 0;
+					GameCanvas.pressedKeys = 0;
 				}
 				if(!carrying && moving == 0)
 					sprites[pieceKind].draw(g, cursorRow * 12 + 6, cursorCol * 12 + 6, pieceRotation + 8, 0);

@@ -1,5 +1,8 @@
 package game;
 
+import game.engine.MathUtil;
+import game.engine.SoftRenderer;
+import game.engine.SoundManager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -135,8 +138,8 @@ public final class GameScreen extends Scene implements GameConstants {
         actions[12] = new int[]{112};
 
         nameInput.setText("");
-        Options.init(0, 0, 0);
-        Options.play(0, true);
+        SoundManager.loadSound(0, 0, 0);
+        SoundManager.requestSound(0, true);
 
         GameCanvas.pressedKeys = 0;
 
@@ -226,9 +229,9 @@ public final class GameScreen extends Scene implements GameConstants {
             GameState.save();
 
             if (GameState.musicOn) {
-                Options.play(0, true);
+                SoundManager.requestSound(0, true);
             } else {
-                Options.stop(0);
+                SoundManager.stopSound(0);
             }
         } else if (value == 55) {
             GameState.soundOn = !GameState.soundOn;
@@ -293,7 +296,7 @@ public final class GameScreen extends Scene implements GameConstants {
 
     /** Draws the menu board, transition, label and bottom border. */
     public final void render(Graphics g) {
-        Palette.lines.removeAllElements();
+        SoftRenderer.lines.removeAllElements();
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0xFF0000);
         // On the start scene the edges jump straight to their targets instead of easing in from
@@ -396,21 +399,21 @@ public final class GameScreen extends Scene implements GameConstants {
             int xwipe20sq = ((y * phase20sq) >> 10) + ((phase20 * phase20sq) >> 10);
 
             if (Scene.state == 7 || Scene.state == 6 || Scene.state == 12) {
-                Palette.setColor(Palette.colorAt((int) (color1 + (phase20) + y * 3) % 1024, 1024, 256));
+                SoftRenderer.setColor(SoftRenderer.hsvToRgb((int) (color1 + (phase20) + y * 3) % 1024, 1024, 256));
             } else {
-                Palette.setColor(Palette.colorAt((int) (color1 + (phase20) + y * 3) % 1024, 1024, 512));
+                SoftRenderer.setColor(SoftRenderer.hsvToRgb((int) (color1 + (phase20) + y * 3) % 1024, 1024, 512));
             }
 
-            Palette.addLine(1, (leftTopY >> 10) - xwipe20sq, GameState.centerX + 1, (rightTopY >> 10) - xwipe20sq);
-            Palette.addLine(GameState.centerX - 1, (rightTopY >> 10) - xwipe20sq, GameState.screenWidth - 1, (leftTopY >> 10) - xwipe20sq);
-            Palette.addLine(1, (leftBottomY >> 10) + xwipe20sq, GameState.centerX + 1, (rightBottomY >> 10) + xwipe20sq);
-            Palette.addLine(GameState.centerX - 1, (rightBottomY >> 10) + xwipe20sq, GameState.screenWidth - 1, (leftBottomY >> 10) + xwipe20sq);
+            SoftRenderer.addLine(1, (leftTopY >> 10) - xwipe20sq, GameState.centerX + 1, (rightTopY >> 10) - xwipe20sq);
+            SoftRenderer.addLine(GameState.centerX - 1, (rightTopY >> 10) - xwipe20sq, GameState.screenWidth - 1, (leftTopY >> 10) - xwipe20sq);
+            SoftRenderer.addLine(1, (leftBottomY >> 10) + xwipe20sq, GameState.centerX + 1, (rightBottomY >> 10) + xwipe20sq);
+            SoftRenderer.addLine(GameState.centerX - 1, (rightBottomY >> 10) + xwipe20sq, GameState.screenWidth - 1, (leftBottomY >> 10) + xwipe20sq);
         }
 
         // Each selected row shifts the highlight hue by 64 of the 1024 steps, so 16 rows make a
         // full cycle.
         int thid = ((Scene.selection << 6) + 512) & 0x3ff;
-        int curcolor = Palette.colorAt(thid, 1024, 512) & 0xFFFFFF;
+        int curcolor = SoftRenderer.hsvToRgb(thid, 1024, 512) & 0xFFFFFF;
 
         if (Scene.state != 14
                 && Scene.state != 5
@@ -421,11 +424,11 @@ public final class GameScreen extends Scene implements GameConstants {
 
             if (Scene.state == 9 && menuClosing == 1) {
                 // No highlight while this menu is closing.
-                Palette.lines.removeAllElements();
+                SoftRenderer.lines.removeAllElements();
             } else if (wipeProgress < GameState.centerX) {
                 // Highlight grows outward from the center
-                Palette.addColorLine(GameState.centerX - wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
-                Palette.addColorLine(GameState.centerX + wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
+                SoftRenderer.addColorLine(GameState.centerX - wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
+                SoftRenderer.addColorLine(GameState.centerX + wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
             } else if (wipeProgress >= GameState.centerX) {
                 // Full-width highlight
                 int wipeP2 = 255 - (wipeProgress - GameState.centerX);
@@ -439,14 +442,14 @@ public final class GameScreen extends Scene implements GameConstants {
                 }
 
                 if (wipeP2 > 0) {
-                    Palette.addColorLine(0, cursorY + (TextRenderer.fontHeight >> 1), GameState.screenWidth, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
+                    SoftRenderer.addColorLine(0, cursorY + (TextRenderer.fontHeight >> 1), GameState.screenWidth, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
                 }
             }
             wipeProgress += GameCanvas.frameTime;
         }
-        GameState.prepareDraw();
+        GameState.prepareFrame();
 
-        Palette.drawLines(g);
+        SoftRenderer.drawLines(g);
 
         if (Scene.state == 14) {
             logFront.drawFrame(g, GameState.centerX, GameState.centerY, 0, 0);
@@ -460,14 +463,14 @@ public final class GameScreen extends Scene implements GameConstants {
                 return;
             }
         } else {
-            GameState.prepareDraw();
+            GameState.prepareFrame();
             simMs += GameCanvas.frameTime;
             // The logo eases toward y = 10 by one eighth of the remaining distance each frame.
             logoY += (10 - logoY) >> 3;
 
             // Occasionally starts a logo wobble.
-            if (MathUtil.random(0, 20) == 0 && logoBounce <= 1024) {
-                logoBounce = MathUtil.random(5000, 14000);
+            if (MathUtil.randomRange(0, 20) == 0 && logoBounce <= 1024) {
+                logoBounce = MathUtil.randomRange(5000, 14000);
             }
 
             // The wobble shrinks by one eighth each frame, and the logo copies are drawn at
@@ -540,7 +543,7 @@ public final class GameScreen extends Scene implements GameConstants {
                 textY = textY - 20;
                 TextRenderer.drawBlock(Strings.get(7), GameState.leftMargin, textY + 50, GameState.centerX + GameState.sideMargin, 200, 1);
                 textY += lineY + 5;
-                GameState.prepareDraw();
+                GameState.prepareFrame();
                 g.setColor(0x00002040);
                 g.fillRect(GameState.centerX - ((TextRenderer.charWidth * 9) >> 1), textY, TextRenderer.charWidth * 9, lineY + 2);
                 g.setColor(0x00205075);
@@ -561,7 +564,7 @@ public final class GameScreen extends Scene implements GameConstants {
                 // The cursor blinks on a 512 ms cycle and is visible for the last 311 ms of each
                 // cycle.
                 if ((System.currentTimeMillis() & 511L) > 200L && (nameInput.getMode() != 1 || strdraw.length() < 7)) {
-                    GameState.prepareDraw();
+                    GameState.prepareFrame();
                     g.setColor(0x00FFFFFF);
                     g.fillRect(ctr, textY + TextRenderer.fontHeight, TextRenderer.charWidth, 2);
                 }

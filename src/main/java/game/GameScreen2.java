@@ -1,5 +1,8 @@
 package game;
 
+import game.engine.MathUtil;
+import game.engine.SoftRenderer;
+import game.engine.SoundManager;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -72,8 +75,8 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
         } else if (state == 10) {
             // Either confirm key, or 5 seconds passing, leaves the end screen. Clearing pendingKey
             // stops the same press from carrying into the next screen.
-            if (GameCanvas.pressed(32) || GameCanvas.pressed(16) || stateTicks > 5000) {
-                GameCanvas.pendingKey = 0;
+            if (GameCanvas.isPressed(32) || GameCanvas.isPressed(16) || stateTicks > 5000) {
+                GameCanvas.pressedKeys = 0;
                 state = 9;
             }
         } else if (state == 5) {
@@ -95,7 +98,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     Board.sprites = new Sprite[18];
                 }
                 Board.helpShown = false;
-                Options.play(3, 0, 0);
+                SoundManager.loadSound(3, 0, 0);
             } else if (loadStep == 1) {
                 int levelIndex = level;
                 try {
@@ -157,7 +160,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                             cell.variant = 4;
                         }
                         cell.color = colors[variant];
-                        cell.active = true;
+                        cell.fixed = true;
                         if (cell.kind == 0 || cell.kind == 13) {
                             cell.state = 0;
                         }
@@ -199,7 +202,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     Board.arrowSprite = Sprite.load(this.cmdImageName);
                 }
                 if (Board.floorImage == null) {
-                    Board.floorImage = Palette.load(this.guiImageName, 0);
+                    Board.floorImage = SoftRenderer.loadImage(this.guiImageName, 0);
                 }
             } else if (loadStep == 3) {
                 if (Board.cursorSprite == null) {
@@ -249,28 +252,28 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     ++index;
                 }
             } else if (loadStep == 7) {
-                Options.play(3, true);
+                SoundManager.requestSound(3, true);
                 // A collection runs after the loading burst so that garbage from the loads is
                 // reclaimed before play starts.
                 System.gc();
                 stateTicks = 0;
                 this.selectedMode = -1;
-                if (GameState.onlineMode) {
-                    if (GameState.progress == 0) {
+                if (GameState.campaignMode) {
+                    if (GameState.savedLevel == 0) {
                         this.selectedMode = 0;
-                        TextRenderer.menuText = Strings.get(GameState.gameMode == 1 ? 62 : 59);
-                    } else if (GameState.progress == 3) {
+                        TextRenderer.text = Strings.get(GameState.gameMode == 1 ? 62 : 59);
+                    } else if (GameState.savedLevel == 3) {
                         this.selectedMode = 3;
-                        TextRenderer.menuText = Strings.get(51);
-                    } else if (GameState.progress == 4 && GameState.gameMode != 1) {
+                        TextRenderer.text = Strings.get(51);
+                    } else if (GameState.savedLevel == 4 && GameState.gameMode != 1) {
                         this.selectedMode = 1;
-                        TextRenderer.menuText = Strings.get(49);
-                    } else if (GameState.progress == 6) {
+                        TextRenderer.text = Strings.get(49);
+                    } else if (GameState.savedLevel == 6) {
                         this.selectedMode = 2;
-                        TextRenderer.menuText = Strings.get(50);
-                    } else if (GameState.progress == 5) {
+                        TextRenderer.text = Strings.get(50);
+                    } else if (GameState.savedLevel == 5) {
                         this.selectedMode = 4;
-                        TextRenderer.menuText = Strings.get(52);
+                        TextRenderer.text = Strings.get(52);
                     }
                     TextRenderer.scrollable = false;
                 }
@@ -288,15 +291,15 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             // the loading state; the value is unused there, and it is reset on the next load.
             ++loadStep;
         } else if (state == 4) {
-            TextRenderer.draw(dt, 10, true);
-            if (GameCanvas.pressed(128)) {
+            TextRenderer.scroll(dt, 10, true);
+            if (GameCanvas.isPressed(128)) {
                 GameScreen2.setState(3);
             }
         } else if (state == 11) {
-            if (GameCanvas.pressed(1)) {
+            if (GameCanvas.isPressed(1)) {
                 --menuIndex;
             }
-            if (GameCanvas.pressed(2)) {
+            if (GameCanvas.isPressed(2)) {
                 ++menuIndex;
             }
             // The two-item menu wraps in both directions.
@@ -306,11 +309,11 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             if (menuIndex > 1) {
                 menuIndex = 0;
             }
-            if (GameCanvas.pressed(128)) {
+            if (GameCanvas.isPressed(128)) {
                 GameCanvas.events.removeAllElements();
                 GameScreen2.setState(3);
             }
-            if (GameCanvas.pressed(16) || GameCanvas.pressed(32)) {
+            if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
                 if (menuIndex == 0) {
                     state = 9;
                 } else if (menuIndex == 1) {
@@ -321,13 +324,13 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
         } else if (state == 3) {
             // Item 2 is skipped during navigation, so the cursor only rests on items 0, 1 and 3.
             // Item 2 has no line in paint.
-            if (GameCanvas.pressed(1)) {
+            if (GameCanvas.isPressed(1)) {
                 --menuIndex;
                 if (menuIndex == 2) {
                     menuIndex = 1;
                 }
             }
-            if (GameCanvas.pressed(2)) {
+            if (GameCanvas.isPressed(2)) {
                 ++menuIndex;
                 if (menuIndex == 2) {
                     menuIndex = 3;
@@ -341,25 +344,25 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             if (menuIndex > 3) {
                 menuIndex = 0;
             }
-            if (GameCanvas.pressed(128)) {
+            if (GameCanvas.isPressed(128)) {
                 GameCanvas.events.removeAllElements();
                 GameScreen2.setState(0);
                 board.paused = false;
             }
-            if (GameCanvas.pressed(16) || GameCanvas.pressed(32)) {
+            if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
                 if (menuIndex == 0) {
                     TextRenderer.scrollOffset = -(GameState.centerY + GameState.padding + 40 << 10);
-                    TextRenderer.menuText = Strings.get(GameState.gameMode == 1 ? 62 : 59);
+                    TextRenderer.text = Strings.get(GameState.gameMode == 1 ? 62 : 59);
                     TextRenderer.scrollable = false;
                     GameScreen2.setState(4);
                 } else if (menuIndex == 1) {
                     GameState.musicOn = !GameState.musicOn;
                     GameState.save();
                     if (GameState.musicOn) {
-                        Options.play(3, 0, 0);
-                        Options.play(3, true);
+                        SoundManager.loadSound(3, 0, 0);
+                        SoundManager.requestSound(3, true);
                     } else {
-                        Options.stop();
+                        SoundManager.stopAll();
                     }
                 } else if (menuIndex == 2) {
                     GameState.vibrate = !GameState.vibrate;
@@ -374,13 +377,13 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             // For the first 3 seconds the board keeps animating while paused, and input is
             // ignored. menuIndex is held at 0 so the prompt opens on the first choice.
             if (stateTicks > 3000) {
-                if (GameCanvas.pressed(1) || GameCanvas.pressed(2)) {
+                if (GameCanvas.isPressed(1) || GameCanvas.isPressed(2)) {
                     menuIndex = 1 - menuIndex;
                 }
-                if (GameCanvas.pressed(16) || GameCanvas.pressed(32)) {
+                if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
                     if (menuIndex == 0) {
                         TextRenderer.scrollOffset = -(GameState.height - GameState.padding - 40 << 10);
-                        TextRenderer.menuText = Strings.get(GameState.gameMode == 1 ? 62 : 59);
+                        TextRenderer.text = Strings.get(GameState.gameMode == 1 ? 62 : 59);
                         GameScreen2.setState(5);
                     } else {
                         state = 9;
@@ -394,13 +397,13 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 }
             }
         } else if (state == 7) {
-            if (GameCanvas.pressed(128)) {
+            if (GameCanvas.isPressed(128)) {
                 GameScreen2.setState(1);
             }
         } else if (state != 6) {
             if (state == 8) {
-                if (GameCanvas.pressed(32) || GameCanvas.pressed(16)) {
-                    GameCanvas.pendingKey = 0;
+                if (GameCanvas.isPressed(32) || GameCanvas.isPressed(16)) {
+                    GameCanvas.pressedKeys = 0;
                     state = 9;
                 }
             } else {
@@ -419,8 +422,8 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 }
                 // These calls are made only for their effect of consuming any pending events for
                 // these keys, so they do not reach later handling.
-                GameCanvas.pressed(262144);
-                GameCanvas.pressed(524288);
+                GameCanvas.isPressed(262144);
+                GameCanvas.isPressed(524288);
                 // Pausing is allowed only from active play, state 0.
                 if (GameCanvas.held(128) && state == 0) {
                     board.paused = true;
@@ -452,18 +455,18 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             GameState.prepareFrame();
             GameScreen2.clearScreen(g);
             TextRenderer.setAlignment(0);
-            TextRenderer.draw(19, GameState.centerX, GameState.centerY, 5);
+            TextRenderer.drawString(19, GameState.centerX, GameState.centerY, 5);
             if (state == 5) {
                 GameState.prepareFrame();
                 g.setColor(1122918);
-                g.fillRect(GameState.leftX, GameState.centerY + TextRenderer.lineHeight, GameState.centerX + GameState.padding, 3);
+                g.fillRect(GameState.leftX, GameState.centerY + TextRenderer.fontHeight, GameState.centerX + GameState.padding, 3);
                 // The clip width grows with loadStep out of 7 loading steps, so the gradient shows
                 // as a progress bar. Example: a 120-pixel bar at step 3 shows 51 pixels.
-                g.setClip(GameState.leftX, GameState.centerY + TextRenderer.lineHeight, (GameState.centerX + GameState.padding) * loadStep / 7, 3);
-                GameState.fillGradient(false, GameState.leftX, GameState.centerY + TextRenderer.lineHeight, GameState.centerX + GameState.padding, 3, 2245802, 5609983);
+                g.setClip(GameState.leftX, GameState.centerY + TextRenderer.fontHeight, (GameState.centerX + GameState.padding) * loadStep / 7, 3);
+                GameState.fillGradient(false, GameState.leftX, GameState.centerY + TextRenderer.fontHeight, GameState.centerX + GameState.padding, 3, 2245802, 5609983);
                 GameState.prepareFrame();
                 g.setColor(3364317);
-                g.drawRect(GameState.leftX, GameState.centerY + TextRenderer.lineHeight, GameState.centerX + GameState.padding, 3);
+                g.drawRect(GameState.leftX, GameState.centerY + TextRenderer.fontHeight, GameState.centerX + GameState.padding, 3);
             }
             return;
         }
@@ -471,16 +474,16 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             GameState.prepareFrame();
             GameScreen2.clearScreen(g);
             TextRenderer.setAlignment(1);
-            TextRenderer.draw(Strings.get(54), GameState.leftX >> 1, GameState.centerY - TextRenderer.lineHeight, GameState.width - GameState.leftX, GameState.centerY, 1);
+            TextRenderer.drawBlock(Strings.get(54), GameState.leftX >> 1, GameState.centerY - TextRenderer.fontHeight, GameState.width - GameState.leftX, GameState.centerY, 1);
             return;
         }
         if (state == 10) {
             GameState.prepareFrame();
             GameScreen2.clearScreen(g);
             TextRenderer.setAlignment(0);
-            TextRenderer.draw(57, GameState.centerX, GameState.centerY - 30, 5);
+            TextRenderer.drawString(57, GameState.centerX, GameState.centerY - 30, 5);
             TextRenderer.setAlignment(1);
-            TextRenderer.draw(10, GameState.centerX, GameState.centerY, 5);
+            TextRenderer.drawString(10, GameState.centerX, GameState.centerY, 5);
             return;
         }
         // Every later state draws its overlay on top of the board, so the board is rendered first.
@@ -490,11 +493,11 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
         running = true;
         switch (state) {
             case 0: {
-                Border.draw(g, -1, 3);
+                Border.drawSoftKeys(g, -1, 3);
                 break;
             }
             case 1: {
-                TextRenderer.draw(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), GameState.centerX, GameState.centerY, 5);
+                TextRenderer.drawString(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), GameState.centerX, GameState.centerY, 5);
                 // The level banner shows for 2 seconds, and then play resumes. The state change
                 // here is driven from paint, not from update.
                 if (stateTicks > 2000) {
@@ -511,7 +514,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     Board.grid.start(3, 4, 2097152);
                 }
                 int top = GameState.height / 5;
-                TextRenderer.draw(57, GameState.centerX, top, 5);
+                TextRenderer.drawString(57, GameState.centerX, top, 5);
                 // Level 1 is treated as stage 2, so the first level does not pay less than the
                 // second.
                 int stage = level + 1 == 1 ? 2 : level + 1;
@@ -525,19 +528,19 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 if (stateTicks == 0) {
                     totalScore += bonus;
                 }
-                TextRenderer.draw(new StringBuffer().append(Strings.get(46)).append(" ").append(score / 1000).toString(), GameState.centerX, top + TextRenderer.spacing(1) + 30, 5);
-                TextRenderer.draw(new StringBuffer().append(Strings.get(37)).append(": ").append(bonus).toString(), GameState.centerX, top + (TextRenderer.spacing(1) << 1) + 30, 5);
-                TextRenderer.draw(new StringBuffer().append(Strings.get(11)).append(" ").append(totalScore).toString(), GameState.centerX, top + (TextRenderer.spacing(1) << 1) + 60, 5);
+                TextRenderer.drawString(new StringBuffer().append(Strings.get(46)).append(" ").append(score / 1000).toString(), GameState.centerX, top + TextRenderer.lineHeight(1) + 30, 5);
+                TextRenderer.drawString(new StringBuffer().append(Strings.get(37)).append(": ").append(bonus).toString(), GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 30, 5);
+                TextRenderer.drawString(new StringBuffer().append(Strings.get(11)).append(" ").append(totalScore).toString(), GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 60, 5);
                 if (board != null) {
                     board.paused = true;
                 }
                 // The results screen stays up until a confirm press or 11 seconds pass.
-                if (stateTicks <= 11000 && !GameCanvas.pressed(32) && !GameCanvas.pressed(16)) break;
+                if (stateTicks <= 11000 && !GameCanvas.isPressed(32) && !GameCanvas.isPressed(16)) break;
                 level = level + 1;
-                if (GameState.onlineMode) {
-                    GameState.progress = level;
-                    if (level > GameState.bestProgress) {
-                        GameState.bestProgress = level;
+                if (GameState.campaignMode) {
+                    GameState.savedLevel = level;
+                    if (level > GameState.unlockedLevels) {
+                        GameState.unlockedLevels = level;
                     }
                     GameState.save();
                     if (GameState.rankOf(totalScore) < 0) {
@@ -548,7 +551,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     // Reaching level 30 ends the run through the end screen. In online mode it
                     // also marks the game finished.
                     if (level >= 30) {
-                        GameState.finished = true;
+                        GameState.gameCompleted = true;
                         GameScreen2.setState(10);
                         break;
                     }
@@ -561,7 +564,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 }
                 // Levels already reached load directly. A new level first shows the state-8
                 // message.
-                if (level < GameState.bestProgress) {
+                if (level < GameState.unlockedLevels) {
                     GameScreen2.setState(5);
                     break;
                 }
@@ -571,7 +574,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
             case 6: {
                 if (stateTicks > 3000) {
                     int panelW = GameState.width;
-                    int panelH = TextRenderer.lineHeight * 3 + 25;
+                    int panelH = TextRenderer.fontHeight * 3 + 25;
                     // panelW equals width, so panelX is always 0. The centring formula is kept for
                     // other widths.
                     int panelX = GameState.width - panelW >> 1;
@@ -582,25 +585,25 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     g.drawRect(panelX + 1, panelY, panelW - 1, panelH - 1);
                     g.setColor(11432930);
                     g.drawRect(panelX + 2, panelY + 1, panelW - 3, panelH - 3);
-                    TextRenderer.draw(10, panelX + (panelW >> 1), panelY - 20, 1);
+                    TextRenderer.drawString(10, panelX + (panelW >> 1), panelY - 20, 1);
                     TextRenderer.setAlignment(0);
-                    TextRenderer.draw(33, panelX + (panelW >> 1), panelY += 5, 1);
+                    TextRenderer.drawString(33, panelX + (panelW >> 1), panelY += 5, 1);
                     TextRenderer.setAlignment(1);
-                    TextRenderer.draw(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.lineHeight << 1), 1);
-                    TextRenderer.draw(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.lineHeight * 3, 1);
+                    TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                    TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
                     TextRenderer.setAlignment(0);
                     GameState.prepareFrame();
                     g.setColor(0);
                     // The strip at the floor image's height is blacked out before the border is
                     // drawn. This requires floorImage, which loading step 2 sets.
                     g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);
-                    Border.draw(g, 5, -1);
+                    Border.drawSoftKeys(g, 5, -1);
                 }
                 break;
             }
             case 11: {
                 int panelW = GameState.width;
-                int panelH = TextRenderer.lineHeight * 5 + 25;
+                int panelH = TextRenderer.fontHeight * 5 + 25;
                 int panelX = GameState.width - panelW >> 1;
                 int panelY = GameState.height - panelH >> 1;
                 GameState.prepareFrame();
@@ -610,22 +613,22 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 g.setColor(11432930);
                 g.drawRect(panelX + 2, panelY + 1, panelW - 3, panelH - 3);
                 TextRenderer.setAlignment(0);
-                TextRenderer.draw(Strings.get(1), panelX + (panelW >> 1), panelY += 5, 1);
+                TextRenderer.drawString(Strings.get(1), panelX + (panelW >> 1), panelY += 5, 1);
                 TextRenderer.setAlignment(1);
                 panelY -= 10;
-                TextRenderer.draw(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.lineHeight << 1), 1);
-                TextRenderer.draw(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.lineHeight * 3, 1);
+                TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
                 TextRenderer.setAlignment(1);
                 GameState.prepareFrame();
                 g.setColor(0);
                 g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);
                 TextRenderer.setAlignment(0);
-                Border.draw(g, 5, 4);
+                Border.drawSoftKeys(g, 5, 4);
                 break;
             }
             case 3: {
                 int panelW = GameState.width;
-                int panelH = TextRenderer.lineHeight * 5 + 25;
+                int panelH = TextRenderer.fontHeight * 5 + 25;
                 int panelX = GameState.width - panelW >> 1;
                 int panelY = GameState.height - panelH >> 1;
                 GameState.prepareFrame();
@@ -635,16 +638,16 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 g.setColor(11432930);
                 g.drawRect(panelX + 2, panelY + 1, panelW - 3, panelH - 3);
                 TextRenderer.setAlignment(0);
-                TextRenderer.draw(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), panelX + (panelW >> 1), panelY += 5, 1);
+                TextRenderer.drawString(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), panelX + (panelW >> 1), panelY += 5, 1);
                 TextRenderer.setAlignment(1);
                 panelY -= 10;
-                TextRenderer.draw(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(13)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.lineHeight << 1), 1);
-                TextRenderer.draw(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(43)).append(GameState.musicOn ? Strings.get(56) : Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.lineHeight * 3, 1);
-                TextRenderer.draw(new StringBuffer().append(menuIndex == 3 ? "<" : "").append(Strings.get(9)).append(menuIndex == 3 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.lineHeight * 5, 1);
+                TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(13)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(43)).append(GameState.musicOn ? Strings.get(56) : Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
+                TextRenderer.drawString(new StringBuffer().append(menuIndex == 3 ? "<" : "").append(Strings.get(9)).append(menuIndex == 3 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 5, 1);
                 GameState.prepareFrame();
                 g.setColor(0);
                 g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);
-                Border.draw(g, 5, 4);
+                Border.drawSoftKeys(g, 5, 4);
                 break;
             }
             case 4: {
@@ -658,25 +661,25 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 g.drawRect(panelX + 1, panelY, panelW - 1, panelH - 1);
                 g.setColor(11432930);
                 g.drawRect(panelX + 2, panelY + 1, panelW - 3, panelH - 3);
-                TextRenderer.draw(Strings.get(13), panelX + (panelW >> 1), (panelY += 5) + 10, 1);
+                TextRenderer.drawString(Strings.get(13), panelX + (panelW >> 1), (panelY += 5) + 10, 1);
                 TextRenderer.setAlignment(1);
                 // The counter is wrapped back to 50 so the value passed to the text animation
                 // stays bounded.
                 if (GameCanvas.counter > 100) {
                     GameCanvas.counter = 50;
                 }
-                TextRenderer.draw(GameCanvas.counter, 10, true);
+                TextRenderer.scroll(GameCanvas.counter, 10, true);
                 g.setClip(panelX + 10, panelY + 20, panelW - 20, panelH - 40);
                 // A true result means the text has finished scrolling, so the screen returns to
                 // the pause menu.
-                if (TextRenderer.draw(TextRenderer.menuText, panelX + 10, panelY + 25, panelW - 20, panelH - 42, TextRenderer.scrollOffset >> 10, 16)) {
+                if (TextRenderer.drawWrapped(TextRenderer.text, panelX + 10, panelY + 25, panelW - 20, panelH - 42, TextRenderer.scrollOffset >> 10, 16)) {
                     GameScreen2.setState(3);
                 }
                 TextRenderer.setAlignment(0);
                 GameState.prepareFrame();
                 g.setColor(0);
                 g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);
-                Border.draw(g, TextRenderer.frameStyle, 4);
+                Border.drawSoftKeys(g, TextRenderer.softKeyLabel, 4);
                 break;
             }
             case 7: {
@@ -697,23 +700,23 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 if (GameCanvas.counter > 500) {
                     GameCanvas.counter = 50;
                 }
-                TextRenderer.draw(GameCanvas.counter, 10, true);
+                TextRenderer.scroll(GameCanvas.counter, 10, true);
                 g.setClip(textX, textY, textW, textH);
                 TextRenderer.setAlignment(1);
-                if (TextRenderer.draw(TextRenderer.menuText, textX, textY, textW, textH, TextRenderer.scrollOffset >> 10, 16)) {
+                if (TextRenderer.drawWrapped(TextRenderer.text, textX, textY, textW, textH, TextRenderer.scrollOffset >> 10, 16)) {
                     GameScreen2.setState(1);
                 }
                 TextRenderer.setAlignment(0);
                 GameState.prepareFrame();
                 g.setColor(0);
                 g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);
-                Border.draw(g, TextRenderer.frameStyle, 4);
+                Border.drawSoftKeys(g, TextRenderer.softKeyLabel, 4);
             }
         }
         // The scrolling-text states keep pendingKey for the text renderer. All other states drop
         // it after each frame.
         if (state != 4 && state != 7) {
-            GameCanvas.pendingKey = 0;
+            GameCanvas.pressedKeys = 0;
         }
     }
 }

@@ -1,6 +1,8 @@
 package game.engine;
 
-public final class MathUtil implements Constants {
+import game.GameConstants;
+
+public final class MathUtil implements GameConstants {
 
 	/**
 	 * A quarter sine wave in 2 degree steps, scaled by 1024, covering 0 to 90 degrees.

@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import game.GameCanvas;
+import game.GameConstants;
+import game.GameState;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * ARGB int[] buffer, which is put on screen with a single drawRGB call.
  * Also loads images from the packed /res.dat resource.
  */
-public final class SoftRenderer implements Constants {
+public final class SoftRenderer implements GameConstants {
     // Buffer
     public static int[] pixels;
 
@@ -40,8 +44,11 @@ public final class SoftRenderer implements Constants {
     private static byte[][] resourceData;  // res.dat data, one entry per resource
     private static String[] resourceNames;  // resource names from res.dat
 
+    // Line list, each entry int[]{x1, y1, x2, y2, colour}, drawn by drawLines or by the board
+    public static Vector lines;
+
     static {
-        new Vector();
+        lines = new Vector();
         // 999999 lies above any coordinate and 0 below, so the first updateBounds sets both ends
         // of the region.
         dirtyMinX = 999999;
@@ -85,12 +92,12 @@ public final class SoftRenderer implements Constants {
                 resourceData[i] = new byte[resourceLengths[i]];
                 dis.readFully(resourceData[i]);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
 
         // The buffer is allocated even if reading failed. If the failure came before resourceData
         // was set, loadImage falls back to separate PNG files.
-        pixels = new int[Config.bufferWidth * Config.bufferHeight];
+        pixels = new int[GameState.bufferWidth * GameState.bufferHeight];
         maxPixelIndex = pixels.length - 1;
     }
 
@@ -150,9 +157,9 @@ public final class SoftRenderer implements Constants {
             // The walk ends only once a chunk of type 1229278788 has been handled.
             do {
                 // Chunk header: 4-byte length + 4-byte type
-                int chunkLen = Config.readInt(data, offset);
+                int chunkLen = GameState.readInt(data, offset);
                 offset += 4;
-                chunkTypeWithColor = Config.readInt(data, offset);
+                chunkTypeWithColor = GameState.readInt(data, offset);
 
                 // Extra palette chunks have consecutive type values starting at 1782666863, one
                 // per colorType index. The type field is overwritten in the shared resource array
@@ -160,11 +167,11 @@ public final class SoftRenderer implements Constants {
                 // loads.
                 if (chunkTypeWithColor == colorType + 1782666863 && colorType >= 0) {
                     // Write the extra palette as PLTE, then restore its type
-                    Config.writeInt(data, offset, 1347179589);
+                    GameState.writeInt(data, offset, 1347179589);
                     // A whole chunk is chunkLen + 12 bytes: 4 length, 4 type, chunkLen data and 4
                     // CRC.
                     dos.write(data, offset - 4, chunkLen + 12); // length + type + data + CRC
-                    Config.writeInt(data, offset, colorType + 1782666863);
+                    GameState.writeInt(data, offset, colorType + 1782666863);
                 } else if ((chunkTypeWithColor == 1347179589 && colorType < 0) ||
                         chunkTypeWithColor == 1229472850 ||
                         chunkTypeWithColor == 1229209940 ||
@@ -260,20 +267,39 @@ public final class SoftRenderer implements Constants {
             srcYFixed -= cosA;
         }
 
-        int tx = GameCanvas.graphics.getTranslateX();
-        int ty = GameCanvas.graphics.getTranslateY();
+        int tx = GameCanvas.buffer.getTranslateX();
+        int ty = GameCanvas.buffer.getTranslateY();
         // The translation is zeroed for the call and added back into the position, so the image
         // lands where it would under the current translation. It is restored afterwards.
-        GameCanvas.graphics.translate(-tx, -ty);
-        GameCanvas.graphics.drawRGB(rotBuffer, 0, rotWidth,
+        GameCanvas.buffer.translate(-tx, -ty);
+        GameCanvas.buffer.drawRGB(rotBuffer, 0, rotWidth,
                 x - (rotWidth >> 1) + tx, y - (rotHeight >> 1) + ty,
                 rotWidth, rotHeight, true);
-        GameCanvas.graphics.translate(tx, ty);
+        GameCanvas.buffer.translate(tx, ty);
     }
 
     // -----------------------------------------------------------------------
     // Color + buffer management
     // -----------------------------------------------------------------------
+
+    /** Queues a line in the current color. */
+    public static final void addLine(int x1, int y1, int x2, int y2) {
+        lines.addElement(new int[]{x1, y1, x2, y2, color});
+    }
+
+    /** Queues a line in the given color; the list holds one-pixel lines, so thickness is not kept. */
+    public static final void addColorLine(int x1, int y1, int x2, int y2, int thickness, int c) {
+        lines.addElement(new int[]{x1, y1, x2, y2, c});
+    }
+
+    /** Draws every queued line with the canvas graphics. */
+    public static final void drawLines(Graphics g) {
+        for (int i = 0; i < lines.size(); i++) {
+            int[] seg = (int[]) lines.elementAt(i);
+            g.setColor(seg[4]);
+            g.drawLine(seg[0], seg[1], seg[2], seg[3]);
+        }
+    }
 
     public static final void setColor(int c) {
         color = c;
@@ -290,14 +316,14 @@ public final class SoftRenderer implements Constants {
      */
     public static final void clearBuffer() {
         if (dirty) {
-            int w = Config.bufferWidth;
-            int h = Config.bufferHeight;
+            int w = GameState.bufferWidth;
+            int h = GameState.bufferHeight;
             dirtyMinX = 999999;
             dirtyMinY = 999999;
             dirtyMaxX = 0;
             dirtyMaxY = 0;
-            bufferWidth = Config.viewWidth;
-            bufferHeight = Config.viewHeight;
+            bufferWidth = GameState.viewWidth;
+            bufferHeight = GameState.viewHeight;
             int len = w * h;
             // This rounds down to a multiple of 32: len 1000 gives 992.
             int unrolledLen = (len >> 5) << 5;
@@ -526,12 +552,12 @@ public final class SoftRenderer implements Constants {
 
             if (dx != 0) {
                 int slope = (dy << 10) / dx;
-                int cellStart = MathUtil.floor(fx + 512);
+                int cellStart = MathUtil.alignDown(fx + 512);
                 // With whole-pixel endpoints cellStart equals fx, and y starts one slope step in.
                 // Example: a 10 by 3 pixel line has slope (3072 << 10) / 10240 = 307, about 0.3
                 // pixel per column.
                 int y = fy + (slope * (cellStart - fx) >> 10) + slope;
-                int endX = MathUtil.floor(fx2 + 512);
+                int endX = MathUtil.alignDown(fx2 + 512);
 
                 int t;
                 int inc;
@@ -575,9 +601,9 @@ public final class SoftRenderer implements Constants {
 
         if (dy != 0) {
             int slope = (dx << 10) / dy;
-            int cellStart = MathUtil.floor(fy + 512);
+            int cellStart = MathUtil.alignDown(fy + 512);
             int x = fx + (slope * (cellStart - fy) >> 10) + slope;
-            int endY = MathUtil.floor(fy2 + 512);
+            int endY = MathUtil.alignDown(fy2 + 512);
 
             int t;
             int inc;
@@ -612,8 +638,8 @@ public final class SoftRenderer implements Constants {
         boolean clipped = false;
         // clipped is set when any endpoint lies outside 1..SCREEN_WIDTH-1 or 1..SCREEN_HEIGHT-1.
         // Only then does each point go through the plotSafe range check.
-        if (x1 < 1 || x2 < 1 || x1 > Constants.SCREEN_WIDTH - 1 || x2 > Constants.SCREEN_WIDTH - 1) clipped = true;
-        if (y1 < 1 || y2 < 1 || y1 > Constants.SCREEN_HEIGHT - 1 || y2 > Constants.SCREEN_HEIGHT - 1) clipped = true;
+        if (x1 < 1 || x2 < 1 || x1 > GameConstants.screenWidth - 1 || x2 > GameConstants.screenWidth - 1) clipped = true;
+        if (y1 < 1 || y2 < 1 || y1 > GameConstants.screenHeight - 1 || y2 > GameConstants.screenHeight - 1) clipped = true;
 
         int fx1 = x1 << 10;
         int fy1 = y1 << 10;
@@ -639,16 +665,16 @@ public final class SoftRenderer implements Constants {
             if (dx != 0) {
                 slope = (dy << 10) / dx;
             }
-            int cellStart = MathUtil.floor(fx1 + 512);
+            int cellStart = MathUtil.alignDown(fx1 + 512);
             int y = fy1 + (slope * (cellStart - fx1) >> 10) + slope;
-            int endX = MathUtil.floor(fx2 + 512);
+            int endX = MathUtil.alignDown(fx2 + 512);
             for (int x = cellStart + 1024; x < endX - 1024; x += 1024) {
                 if (clipped) {
-                    plotSafe(x, MathUtil.floor(y), MathUtil.inverseFraction(y));
-                    plotSafe(x, MathUtil.floor(y) + 1024, MathUtil.fraction(y));
+                    plotSafe(x, MathUtil.alignDown(y), MathUtil.inverseFraction(y));
+                    plotSafe(x, MathUtil.alignDown(y) + 1024, MathUtil.fraction(y));
                 } else {
-                    blendPixel(x, MathUtil.floor(y), MathUtil.inverseFraction(y));
-                    blendPixel(x, MathUtil.floor(y) + 1024, MathUtil.fraction(y));
+                    blendPixel(x, MathUtil.alignDown(y), MathUtil.inverseFraction(y));
+                    blendPixel(x, MathUtil.alignDown(y) + 1024, MathUtil.fraction(y));
                 }
                 y = y + slope;
             }
@@ -665,16 +691,16 @@ public final class SoftRenderer implements Constants {
         if (dy != 0) {
             slope = (dx << 10) / dy;
         }
-        int cellStart = MathUtil.floor(fy1 + 512);
+        int cellStart = MathUtil.alignDown(fy1 + 512);
         int x = fx1 + (slope * (cellStart - fy1) >> 10) + slope;
-        int endY = MathUtil.floor(fy2 + 512);
+        int endY = MathUtil.alignDown(fy2 + 512);
         for (int y = cellStart + 1024; y < endY - 1024; y += 1024) {
             if (clipped) {
-                plotSafe(MathUtil.floor(x) + 1024, y, MathUtil.fraction(x));
-                plotSafe(MathUtil.floor(x), y, MathUtil.inverseFraction(x));
+                plotSafe(MathUtil.alignDown(x) + 1024, y, MathUtil.fraction(x));
+                plotSafe(MathUtil.alignDown(x), y, MathUtil.inverseFraction(x));
             } else {
-                blendPixel(MathUtil.floor(x) + 1024, y, MathUtil.fraction(x));
-                blendPixel(MathUtil.floor(x), y, MathUtil.inverseFraction(x));
+                blendPixel(MathUtil.alignDown(x) + 1024, y, MathUtil.fraction(x));
+                blendPixel(MathUtil.alignDown(x), y, MathUtil.inverseFraction(x));
             }
             x = x + slope;
         }
@@ -1085,7 +1111,7 @@ public final class SoftRenderer implements Constants {
             int x = (C - m << 10) / C;
 
             h = h * 6;
-            int h1 = MathUtil.floor(h);
+            int h1 = MathUtil.alignDown(h);
             // f is (C - m) times the fraction of h within its sector, so N rises from m to C and p
             // falls from C to m.
             int f = (C * x >> 10) * (h - h1) >> 10;

@@ -1,11 +1,15 @@
 package game.engine;
 
+import game.GameState;
+import game.MusicPlayer;
+import game.SoundBase;
+
 /**
  * Holds four fixed sound slots, indices 0 to 3. initSounds must run first.
  */
 public final class SoundManager {
 
-	private static Sound[] sounds;
+	private static SoundBase[] sounds;
 
 	private static int currentSound = -1;
 
@@ -14,7 +18,7 @@ public final class SoundManager {
 	private static boolean pendingPlay = false;
 
 	public static void initSounds() {
-		sounds = new Sound[4];
+		sounds = new SoundBase[4];
 	}
 
 	/**
@@ -23,7 +27,7 @@ public final class SoundManager {
 	 */
 	public static void requestSound(int index, boolean loop) {
 		/* Are sounds enabled? */
-		if (!Config.soundEnabled)
+		if (!GameState.musicOn)
 			return;
 		stopAll();
 		SoundManager.currentSound = index;
@@ -33,7 +37,7 @@ public final class SoundManager {
 	public static void stopSound(int index) {
 		if (index < 0 || index >= 4 || sounds[index] == null)
 			return;
-		sounds[index].stop();
+		sounds[index].halt();
 	}
 
 	public static void stopAll() {
@@ -53,12 +57,12 @@ public final class SoundManager {
 		boolean loop = SoundManager.pendingPlay;
 		System.currentTimeMillis();
 
-		if (index >= 0 && index < 4 && Config.soundEnabled
+		if (index >= 0 && index < 4 && GameState.musicOn
 				&& sounds[index] != null) {
 			if (index <= 0)
 				stopAll();
 			lastSound = index;
-			sounds[index].play(loop);
+			sounds[index].playIfEnabled(loop);
 		}
 		SoundManager.currentSound = -1;
 	}
@@ -89,8 +93,8 @@ public final class SoundManager {
 		}
 
 		if (sounds[index] == null) {
-			sounds[index] = new SoundPlayer();
-			sounds[index].load(filename);
+			sounds[index] = new MusicPlayer();
+			sounds[index].setTrack(filename);
 		} else
 			return 1;
 		return 0;
@@ -102,7 +106,7 @@ public final class SoundManager {
 		if (sounds[index] != null) {
 			// Stopped before release so nothing plays from a released player.
 			stopSound(index);
-			sounds[index].release();
+			sounds[index].stopPlayer();
 			sounds[index] = null;
 		}
 		return 0;
