@@ -218,7 +218,7 @@ public final class Particle {
                     reset();
                 }
             }
-            if (clock > p.begin) {
+            if (p.state == 3 || clock > p.begin) {
                 p.line(p.end > clock ? (clock - p.begin << 10) / (p.end - p.begin) : 1024, 255);
             }
         }

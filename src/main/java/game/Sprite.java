@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * An image cut into frames laid side by side, each as wide as the image is
  * high (or one frame when the width is no multiple of the height). Frame set
  * s starts at frame s; its animation runs through the frames in turn. Frames
- * are drawn centred on the given point.
+ * are drawn centred on the given point, and leave the clip reset.
  */
 public final class Sprite {
 
@@ -63,9 +63,8 @@ public final class Sprite {
         frame %= frameWidths.length;
         int w = frameWidths[frame];
         int h = frameHeights[frame];
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x - (w >> 1), y - (h >> 1), w, h);
+        g.setClip(x - (w >> 1), y - (h >> 1), w, h);
         g.drawImage(image, x - (w >> 1) - frame * w, y - (h >> 1), Graphics.TOP | Graphics.LEFT);
-        g.setClip(cx, cy, cw, ch);
+        GameState.prepareFrame();
     }
 }

@@ -110,10 +110,16 @@ public final class TextRenderer {
      * 4 vertically centred on y; otherwise left/top.
      */
     public static void drawString(String s, int x, int y, int anchor) {
-        Graphics g = GameCanvas.buffer;
-        if (g == null || s == null) {
+        if (GameCanvas.buffer == null || s == null) {
             return;
         }
+        // Text is drawn whatever the clip, and leaves the clip reset.
+        GameState.prepareFrame();
+        draw(s, x, y, anchor);
+    }
+
+    private static void draw(String s, int x, int y, int anchor) {
+        Graphics g = GameCanvas.buffer;
         Font f = current();
         if ((anchor & 1) != 0) {
             x -= f.stringWidth(s) >> 1;
@@ -199,12 +205,9 @@ public final class TextRenderer {
                 continue;
             }
             String line = (String) lines.elementAt(i);
-            if (centred) {
-                drawString(line, x + (w >> 1), ly, 1);
-            } else {
-                drawString(line, x, ly, 0);
-            }
+            draw(line, centred ? x + (w >> 1) : x, ly, centred ? 1 : 0);
         }
+        GameState.prepareFrame();
         return offset > lines.size() * lh;
     }
 

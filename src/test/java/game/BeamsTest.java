@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import game.engine.SoftRenderer;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -69,6 +71,11 @@ public class BeamsTest {
         Particle.update(Particle.delay);
         assertTrue(target.lit());
         assertFalse(red.lit());
+        // Tracing an unchanged board keeps the beams whole.
+        Particle.emit(board);
+        Particle.update(0);
+        assertTrue(target.lit());
+        assertEquals(1, SoftRenderer.lines.size());
     }
 
     @Test
