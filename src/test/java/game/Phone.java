@@ -37,6 +37,41 @@ final class Phone {
         }
     }
 
+    /** The board of the game screen. */
+    static Board board() throws Exception {
+        java.lang.reflect.Field field = GameScreen2.class.getDeclaredField("board");
+        field.setAccessible(true);
+        return (Board) field.get(null);
+    }
+
+    /** From the main menu, starts a new campaign in classic mode and waits for play. */
+    static void newGame() throws InterruptedException {
+        press(FIRE, FIRE);
+        if (Scene.state == 10) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitFor(() -> GameScreen2.state == 7);
+        press(RIGHT_SOFT);
+        waitFor(() -> GameScreen2.state == 0);
+    }
+
+    /** Places the pieces of a level's solution from solutions.txt, as the shelf would. */
+    static void solve(int level) throws Exception {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));
+        for (int i = 0; i < level; i++) {
+            in.readLine();
+        }
+        Board board = board();
+        for (String group : in.readLine().split(";")) {
+            String[] f = group.trim().split("\\s+");
+            int kind = Integer.parseInt(f[0]);
+            board.placePiece(kind, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+            board.queue.counts[kind]--;
+        }
+        board.needsRedraw = true;
+    }
+
     /** Pauses the game once its banner is gone, and quits to the main menu. */
     static void quitGame() throws InterruptedException {
         if (GameScreen2.state == 7) {
@@ -44,8 +79,8 @@ final class Phone {
         }
         waitFor(() -> GameScreen2.state == 0);
         press(RIGHT_SOFT, UP, FIRE, FIRE);
-        waitFor(() -> Scene.state == 0 && GameScreen2.state == 9);
-        Thread.sleep(300);
+        waitFor(() -> GameScreen2.state == 9);
+        Thread.sleep(400);
     }
 
     /** Waits until a condition holds, at most ten seconds. */
