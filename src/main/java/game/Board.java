@@ -429,7 +429,7 @@ public final class Board implements GameConstants
 		}
 		g.translate(-swayX >> 10, 0);
 		GameState.prepareFrame();
-		if(filledCount == targetCount && GameScreen2.state == 0)
+		if(filledCount == targetCount && GameScreen2.state == 0 && !transitioning)
 		{
 			Particle.emit(this);
 			Particle.delay = 0;

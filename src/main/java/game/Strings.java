@@ -54,14 +54,15 @@ public final class Strings {
         texts[43] = "Music: ";
         texts[44] = "Free play";
         texts[46] = "Time";
-        texts[49] = "Mirrors turn a beam by a right angle. "
-                + "Turn them to lead the beam round corners.";
-        texts[50] = "A splitter sends a beam on two ways at once. "
-                + "One emitter can light two targets.";
-        texts[51] = "A mixer joins two beams into one beam of their mixed colour. "
-                + "Some targets need a mixed colour.";
-        texts[52] = "A prism splits white light into its colours. "
-                + "Send each colour to its own target.";
+        // Shown when a campaign reaches levels 4, 6, 3 and 5, which bring in what they tell of.
+        texts[49] = "In this level the emitters start switched off. Place the pieces, "
+                + "then open the shelf, choose the switch slot below it and press fire. "
+                + "The beams must light every target before the clock runs out.";
+        texts[50] = "A splitter lets a beam pass straight on and reflects it too, "
+                + "so one emitter can light two targets.";
+        texts[51] = "Grey blocks stop any beam that reaches them. Lead the beam around them.";
+        texts[52] = "Two emitters shine in different colours. "
+                + "Each target needs a beam of its own colour.";
         texts[54] = "New level unlocked! Play it from the level list.";
         texts[55] = "Sound: ";
         texts[56] = "Yes";

@@ -58,7 +58,7 @@ public class GameFlowTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 0));
         assertTrue(Board.freePlay);
-        // The switch slot sits above the first shelf entry.
+        // Up from the first shelf entry reaches the switch slot.
         Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
         assertTrue(Board.transitioning);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 6));
@@ -68,6 +68,11 @@ public class GameFlowTest {
         Phone.solve(GameScreen2.level);
         Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 2));
+        // The bonus is added once, however the countdown ends.
+        Thread.sleep(300);
+        int total = GameScreen2.totalScore;
+        Thread.sleep(2500);
+        assertEquals(total, GameScreen2.totalScore);
         Phone.press(Phone.FIRE);
         Phone.quitGame();
     }
