@@ -1,5 +1,7 @@
 package game;
 
+import game.engine.MathUtil;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -57,7 +59,7 @@ public class Cell {
             if (particles[0] == null || particles[0].state >= 4) {
                 Particle.reset();
             } else if ((reload -= dt) < 0) {
-                reload = game.engine.MathUtil.randomRange(50, 200);
+                reload = MathUtil.randomRange(50, 200);
                 Board.addParticle(particles[0]);
             }
         }

@@ -1,5 +1,6 @@
 package game;
 
+import game.engine.MathUtil;
 import game.engine.SoftRenderer;
 import game.engine.SoundManager;
 
@@ -43,6 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         GameState.init(getWidth(), getHeight());
         GameState.load((MIDlet) midlet);
+        MathUtil.seedRandom();
         SoundManager.initSounds();
         SoftRenderer.loadResources(this);
         show(2);

@@ -284,7 +284,7 @@ public final class SoftRenderer implements GameConstants {
 
     /** Queues a line in the current color. */
     public static final void addLine(int x1, int y1, int x2, int y2) {
-        lines.addElement(new int[]{x1, y1, x2, y2, color});
+        addColorLine(x1, y1, x2, y2, 1, color);
     }
 
     /** Queues a line in the given color; the list holds one-pixel lines, so thickness is not kept. */
