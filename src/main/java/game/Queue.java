@@ -42,7 +42,10 @@ public final class Queue {
         }
         if (GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) {
             GameCanvas.pressedKeys = 0;
-            if (!pending && visibleCount > 0) {
+            if (!pending) {
+                if (visibleCount == 0) {
+                    return;
+                }
                 // The chosen piece goes on the tapped cell, or the cursor's, and is carried.
                 if (board.selecting) {
                     board.cursorRow = board.hoverRow;
