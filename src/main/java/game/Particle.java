@@ -66,12 +66,18 @@ public final class Particle {
         for (int i = 0; i < 8 && trace(); i++) {
             beams.removeAllElements();
         }
+        // A beam that was already whole takes no time to grow.
+        int[] grow = new int[beams.size()];
+        for (int i = 0; i < grow.length; i++) {
+            Particle p = (Particle) beams.elementAt(i);
+            grow[i] = p.matches(old) ? 0 : GROW_MS * (Math.abs(p.targetX - p.x) + Math.abs(p.targetY - p.y));
+        }
         total = 0;
         for (int sweep = 0; sweep < 3; sweep++) {
-            for (int i = 0; i < beams.size(); i++) {
+            for (int i = 0; i < grow.length; i++) {
                 Particle p = (Particle) beams.elementAt(i);
                 p.begin = p.parent != null ? p.parent.end : p.from.kind == 4 ? arrival(p.from) : 0;
-                p.end = p.begin + (p.matches(old) ? 0 : GROW_MS * (Math.abs(p.targetX - p.x) + Math.abs(p.targetY - p.y)));
+                p.end = p.begin + grow[i];
                 total = Math.max(total, p.end);
             }
         }
