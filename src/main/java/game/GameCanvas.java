@@ -34,8 +34,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** False once the game exits. */
     public static boolean running = true;
 
-    /** Key bits held down. */
-    private static int keysDown;
     private BaseScreen screen;
     /** Code of the current screen: 2 menu, 3 game. */
     private int screenCode;
@@ -106,22 +104,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (pressedKeys & mask) != 0;
     }
 
-    /** True when a key of the mask is held down or was just pressed. */
+    /**
+     * True when a key of the mask was pressed and not yet consumed; a key
+     * still down from a press already used does not count again.
+     */
     public static boolean held(int mask) {
-        return ((keysDown | pressedKeys) & mask) != 0;
+        return isPressed(mask);
     }
 
     protected void keyPressed(int keyCode) {
         int bits = keyBits(keyCode);
-        keysDown |= bits;
         keyChar = keyCode;
         rawKey = bits == 0 ? keyCode : 0;
         keyTime = System.currentTimeMillis();
         events.addElement(new Integer(bits));
-    }
-
-    protected void keyReleased(int keyCode) {
-        keysDown &= ~keyBits(keyCode);
     }
 
     /**

@@ -220,7 +220,7 @@ public final class GameScreen extends Scene implements GameConstants {
             TextRenderer.scrollOffset = -GameState.centerY << 10;
             TextRenderer.text = Strings.get(65) + GameState.appVersion + " " + Strings.get(66);
             TextRenderer.textDone = false;
-        } else if (value == 69) {
+        } else if (value == 69 || value == 68) {
             TextRenderer.scrollOffset = -GameState.centerY << 10;
             TextRenderer.text = Strings.get(69);
             TextRenderer.textDone = false;

@@ -63,7 +63,7 @@ public final class Strings {
         texts[51] = "Grey blocks stop any beam that reaches them. Lead the beam around them.";
         texts[52] = "Two emitters shine in different colours. "
                 + "Each target needs a beam of its own colour.";
-        texts[54] = "New level unlocked! Play it from the level list.";
+        texts[54] = "The next level joins the level list once a campaign reaches it.";
         texts[55] = "Sound: ";
         texts[56] = "Yes";
         texts[57] = "Level complete";

@@ -15,7 +15,8 @@ public class MenuTest {
     @BeforeClass
     public static void startWithASavedCampaign() throws Exception {
         GameState.savedLevel = 3;
-        Phone.start();
+        // The descriptor shows the promo row, with a text promo.
+        Phone.start("--propertiesjad", "src/test/resources/promo.jad");
         Phone.press(Phone.FIRE);
     }
 
@@ -42,10 +43,22 @@ public class MenuTest {
 
     @Test
     public void helpReturnsToTheMainMenuWhenItsTextHasScrolledAway() throws Exception {
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(7, Scene.state);
         TextRenderer.scrollOffset = 100000 << 10;
         assertTrue(Phone.waitFor(() -> Scene.state == 0));
+    }
+
+    @Test
+    public void thePromoTextScrollsAgainWhenItHasRunOutAndBackReturnsToTheMainMenu() throws Exception {
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(12, Scene.state);
+        assertEquals(Strings.get(69), TextRenderer.text);
+        TextRenderer.scrollOffset = 100000 << 10;
+        assertTrue(Phone.waitFor(() -> TextRenderer.scrollOffset < 0));
+        assertEquals(12, Scene.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, Scene.state);
     }
 
     @Test

@@ -3,6 +3,9 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /** Runs the game in MicroEmulator without a window and presses the phone's keys. */
 final class Phone {
 
@@ -10,14 +13,17 @@ final class Phone {
 
     static GameCanvas canvas;
 
-    /** Starts the MIDlet once and waits for its first frames. */
-    static void start() throws Exception {
+    /** Starts the MIDlet once, with any further emulator arguments, and waits for its first frames. */
+    static void start(String... args) throws Exception {
         if (canvas != null) {
             return;
         }
         Thread emulator = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.GameMidlet"});
+                java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system"));
+                all.addAll(java.util.Arrays.asList(args));
+                all.add("game.GameMidlet");
+                org.microemu.app.Headless.main(all.toArray(new String[0]));
             }
         };
         emulator.setDaemon(true);
@@ -28,12 +34,14 @@ final class Phone {
         canvas = (GameCanvas) Display.getDisplay((MIDlet) GameCanvas.midlet).getCurrent();
     }
 
-    /** Presses and releases keys, one after another, each followed by a few frames. */
+    /** Presses keys through the emulator as a person does, each held about 120 ms and followed by a few frames. */
     static void press(int... keys) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) GameCanvas.midlet).getDisplayAccess();
         for (int key : keys) {
-            canvas.keyPressed(key);
-            canvas.keyReleased(key);
-            Thread.sleep(160);
+            display.keyPressed(key);
+            Thread.sleep(120);
+            display.keyReleased(key);
+            Thread.sleep(80);
         }
     }
 
