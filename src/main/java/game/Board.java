@@ -295,9 +295,9 @@ public final class Board implements GameConstants
 		if(GameScreen2.state == 2)
 		{
 			// In state 2 the offset grows by a quarter plus one pixel every frame, pushing the
-			// panels away. Otherwise it decays by a quarter toward 0.
-			swayX += (swayX >> 2) + 1024;
-			swayY += (swayY >> 2) + 1024;
+			// panels away until they are a screen off. Otherwise it decays by a quarter toward 0.
+			swayX = Math.min(swayX + (swayX >> 2) + 1024, GameState.width << 10);
+			swayY = Math.min(swayY + (swayY >> 2) + 1024, GameState.height << 10);
 		} else
 		{
 			swayX -= swayX >> 2;
@@ -376,6 +376,9 @@ public final class Board implements GameConstants
 					queue.board.hoverCol = -1;
 				if(queue.board.hoverRow != -1 && queue.board.hoverCol != -1 && queue.board.cells[queue.board.hoverRow][queue.board.hoverCol].state == 0)
 				{
+					// A piece held over an occupied cell goes back to the shelf.
+					if(queue.board.mode == 3 && !queue.board.carrying)
+						queue.push(queue.board.pieceKind);
 					queue.board.selecting = true;
 					queue.board.mode = 2;
 				} else
@@ -427,7 +430,7 @@ public final class Board implements GameConstants
 			g.drawRect(12 * columns - 6 + (GameState.width - 12 * columns) / 2, (GameState.height - floorImage.getHeight()) - 15 - 12 - g.getTranslateY(), 12, 12);
 			sprites[17].draw(g, 12 * columns - 6 + (GameState.width - 12 * columns) / 2 + (12 - sprites[17].frameWidths[0] >> 1), ((GameState.height - floorImage.getHeight()) - 15 - 12 - g.getTranslateY()) + (12 - sprites[17].frameHeights[0] >> 1), queue.pending ? 1 : 0);
 		}
-		g.translate(-swayX >> 10, 0);
+		g.translate(-(swayX >> 10), 0);
 		GameState.prepareFrame();
 		if(filledCount == targetCount && GameScreen2.state == 0 && !transitioning)
 		{
@@ -478,7 +481,7 @@ public final class Board implements GameConstants
 			g.translate(0, -6);
 		}
 		TextRenderer.setFont(0);
-		g.translate(0, -swayY >> 10);
+		g.translate(0, -(swayY >> 10));
 		GameState.prepareFrame();
 		g.translate(5, 4);
 		if(!paused)
@@ -519,14 +522,16 @@ public final class Board implements GameConstants
 					cursorRow++;
 					// Moving past either edge of the board enters queue selection when there is
 					// something to pick. The same row as the cursor is preselected, clamped to the
-					// last visible slot.
+					// last visible slot; with no slot the switch slot is chosen.
 					if(cursorRow >= columns && (queue.visibleCount > 0 || Board.freePlay))
 					{
 						mode = 2;
 						if(cursorCol + queue.lineCount < queue.visibleCount)
 							queue.selectedIndex = cursorCol + queue.lineCount;
 						else
-							queue.selectedIndex = queue.visibleCount - 1;
+							queue.selectedIndex = Math.max(0, queue.visibleCount - 1);
+						if(queue.visibleCount == 0)
+							queue.pending = true;
 						cursorRow = 0;
 						break;
 					}
@@ -542,7 +547,9 @@ public final class Board implements GameConstants
 						if(cursorCol + queue.lineCount < queue.visibleCount)
 							queue.selectedIndex = cursorCol + queue.lineCount;
 						else
-							queue.selectedIndex = queue.visibleCount - 1;
+							queue.selectedIndex = Math.max(0, queue.visibleCount - 1);
+						if(queue.visibleCount == 0)
+							queue.pending = true;
 						cursorRow = columns - 1;
 						break;
 					}
@@ -778,13 +785,18 @@ public final class Board implements GameConstants
 					cells[cursorRow][cursorCol].state = 1;
 					cells[cursorRow][cursorCol].render(g);
 				}
-				// A touch-selected target drops the piece immediately at the cursor cell.
+				// A touch-selected target drops the piece immediately at the cursor cell, or returns
+				// it to the shelf when that cell is occupied.
 				if(hoverRow != -1 && hoverCol != -1)
 				{
 					selecting = false;
-					grid.pulse(cursorRow, cursorCol, 10240);
-					placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
-					cells[cursorRow][cursorCol].state = 1;
+					if(carrying)
+					{
+						grid.pulse(cursorRow, cursorCol, 10240);
+						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
+						cells[cursorRow][cursorCol].state = 1;
+					} else
+						queue.push(pieceKind);
 					mode = 0;
 					GameCanvas.pressedKeys = 0;
 					needsRedraw = true;

@@ -424,7 +424,6 @@ public final class GameScreen extends Scene implements GameConstants {
 
             if (Scene.state == 9 && menuClosing == 1) {
                 // No highlight while this menu is closing.
-                SoftRenderer.lines.removeAllElements();
             } else if (wipeProgress < GameState.centerX) {
                 // Highlight grows outward from the center
                 SoftRenderer.addColorLine(GameState.centerX - wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);

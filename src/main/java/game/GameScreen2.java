@@ -101,6 +101,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 SoundManager.loadSound(3, 0, 0);
             } else if (loadStep == 1) {
                 int levelIndex = level;
+                DataInputStream stream = null;
                 try {
                     if (GameState.gameMode == 1 || GameState.gameMode == 3) {
                         Board.freePlay = true;
@@ -113,7 +114,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                         Board.freePlay = true;
                     }
                     // the level file starts with the level count and a table of level offsets
-                    DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/LVLZ"));
+                    stream = new DataInputStream(this.getClass().getResourceAsStream("/LVLZ"));
                     int levelCount = stream.readInt();
                     stream.skipBytes(levelIndex << 2);
                     // Each offset-table entry is 4 bytes. After skipping this level's index
@@ -192,6 +193,11 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception exception) {
+                    }
                 }
             } else if (loadStep == 2) {
                 // Sprite 17 is loaded only for free-play levels, and only once across reloads.

@@ -78,6 +78,34 @@ public class BoardTest {
     }
 
     @Test
+    public void aTapWhileAPieceIsHeldOverAnOccupiedCellReturnsItToTheShelf() throws Exception {
+        // A second mirror keeps a shelf slot listed while one is held.
+        board.queue.add(2);
+        int variant = board.cells[0][0].variant;
+        while (board.cursorRow != 1) {
+            Phone.press(Phone.LEFT);
+        }
+        while (board.cursorCol != 0) {
+            Phone.press(Phone.UP);
+        }
+        // Carried from the cell beside the emitter onto it, then a tap on the emitter.
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE, Phone.LEFT);
+        assertFalse(board.carrying);
+        Phone.canvas.pointerPressed(6 + 6, 4 + 6);
+        assertTrue(Phone.waitFor(() -> board.mode == 0));
+        assertEquals(2, board.queue.counts[2]);
+        assertEquals(variant, board.cells[0][0].variant);
+        // Held over the emitter, a tap on an empty cell opens the shelf with both mirrors on it.
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        assertEquals(3, board.mode);
+        Phone.canvas.pointerPressed(6 + 3 * 12 + 6, 4 + 4 * 12 + 6);
+        assertTrue(Phone.waitFor(() -> board.mode == 2));
+        assertEquals(2, board.queue.counts[2]);
+        Phone.press(Phone.RIGHT);
+        board.queue.counts[2]--;
+    }
+
+    @Test
     public void pauseMenuShowsHelpTogglesMusicAndBackResumes() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(3, GameScreen2.state);

@@ -25,6 +25,12 @@ public class GameFlowTest {
         Phone.newGame();
         Phone.solve(0);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 2));
+        // The shelf moves off while the results show, and stays off.
+        java.lang.reflect.Field sway = Board.class.getDeclaredField("swayX");
+        sway.setAccessible(true);
+        for (int i = 0; i < 60; i++, Thread.sleep(50)) {
+            assertTrue(sway.getInt(Phone.board()) >= 0);
+        }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen2.level == 1 && GameScreen2.state == 0));
         assertEquals(1, GameState.savedLevel);
@@ -66,6 +72,13 @@ public class GameFlowTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 0));
         Phone.solve(GameScreen2.level);
+        // Stepping off the board with the shelf empty chooses the switch slot.
+        Board board = Phone.board();
+        while (board.mode == 0) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals(0, board.queue.selectedIndex);
+        Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT_SOFT, Phone.UP, Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen2.state == 2));
         // The bonus is added once, however the countdown ends.
