@@ -50,7 +50,7 @@ public final class Cursor
             if (!this.overview) {
                 if (this.board.hasPendingSelection) {
                     this.index = 0;
-                    final int[] array = null;
+                    final int[] array = new int[4];
                     array[0 ] = 0;
                     array[1 ] = 0;
                     array[2 ] = 0;

@@ -535,9 +535,10 @@ public final class GameScreen implements Constants {
         // ── Scroll camera ───────────────────────────────────────────────
         if (GameClock.state == 2) {
             // scrollX/scrollY are 10-bit fixed point, starting at 50 px (50 << 10). In clock state
-            // 2 they grow by a quarter plus 1 px per frame, sliding the shelf and timer away.
-            scrollX += (scrollX >> 2) + 1024;
-            scrollY += (scrollY >> 2) + 1024;
+            // 2 they grow by a quarter plus 1 px per frame, sliding the shelf and timer away until
+            // they are a screen off.
+            scrollX = Math.min(scrollX + (scrollX >> 2) + 1024, Config.viewWidth << 10);
+            scrollY = Math.min(scrollY + (scrollY >> 2) + 1024, Config.viewHeight << 10);
         } else {
             // Otherwise they decay by a quarter per frame, e.g. 51200, 38400, 28800. Values below
             // 4 stop changing, which is under one pixel.
@@ -720,6 +721,9 @@ public final class GameScreen implements Constants {
                     // (state 2).
                     if (mn2.board.hoverCol != -1 && mn2.board.hoverRow != -1
                             && mn2.board.tiles[mn2.board.hoverCol][mn2.board.hoverRow].state == 0) {
+                        // A piece held over an occupied cell goes back to the shelf.
+                        if (mn2.board.state == 3 && !mn2.board.holdingTile)
+                            mn2.addCount(mn2.board.selectedType);
                         mn2.board.hasPendingSelection = true;
                         mn2.board.state = 2;
                     } else {
@@ -779,7 +783,7 @@ public final class GameScreen implements Constants {
                     q3.overview ? 1 : 0);
         }
 
-        gfx.translate(-scrollX >> 10, 0);
+        gfx.translate(-(scrollX >> 10), 0);
         Config.layout();
 
 
@@ -847,7 +851,7 @@ public final class GameScreen implements Constants {
         }
         Font.setSize(0);
 
-        gfx.translate(0, -scrollY >> 10);
+        gfx.translate(0, -(scrollY >> 10));
 
         Config.layout();
 
@@ -899,7 +903,8 @@ public final class GameScreen implements Constants {
                             q6.state = 2;
                             if (q6.cursorRow + q6.menu.offset < q6.menu.size)
                                 q6.menu.index = q6.cursorRow + q6.menu.offset;
-                            else q6.menu.index = q6.menu.size - 1;
+                            else q6.menu.index = Math.max(0, q6.menu.size - 1);
+                            if (q6.menu.size == 0) q6.menu.overview = true;
                             q6.cursorCol = 0;
                             break;
                         }
@@ -911,7 +916,8 @@ public final class GameScreen implements Constants {
                             q6.state = 2;
                             if (q6.cursorRow + q6.menu.offset < q6.menu.size)
                                 q6.menu.index = q6.cursorRow + q6.menu.offset;
-                            else q6.menu.index = q6.menu.size - 1;
+                            else q6.menu.index = Math.max(0, q6.menu.size - 1);
+                            if (q6.menu.size == 0) q6.menu.overview = true;
                             q6.cursorCol = columns - 1;
                             break;
                         }
@@ -1113,12 +1119,15 @@ public final class GameScreen implements Constants {
                     // place on click
                     if (s.hoverCol != -1 && s.hoverRow != -1) {
                         // A pointer tap on the board (hoverCol/hoverRow set by the shelf code)
-                        // drops the piece at the current cursor cell at once. Unlike the key path,
-                        // it does not wait for the cursor animation.
+                        // drops the piece at the current cursor cell at once, or returns it to the
+                        // shelf when that cell is occupied. Unlike the key path, it does not wait
+                        // for the cursor animation.
                         s.hasPendingSelection = false;
-                        grid.pulse(s.cursorCol, s.cursorRow, 10240);
-                        s.placeTile(s.selectedType, s.selectedRotation, s.cursorCol, s.cursorRow).ownerId = s.selectedVariant;
-                        s.tiles[s.cursorCol][s.cursorRow].state = 1;
+                        if (s.holdingTile) {
+                            grid.pulse(s.cursorCol, s.cursorRow, 10240);
+                            s.placeTile(s.selectedType, s.selectedRotation, s.cursorCol, s.cursorRow).ownerId = s.selectedVariant;
+                            s.tiles[s.cursorCol][s.cursorRow].state = 1;
+                        } else s.menu.addCount(s.selectedType);
                         s.state = 0;
                         GameCanvas.actionTrigger = 0;
                         s.needsRedraw = true;

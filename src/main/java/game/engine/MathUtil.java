@@ -109,7 +109,7 @@ public final class MathUtil implements GameConstants {
 	public final static int distanceApprox(int x1, int y1, int x2, int y2) {
 		int dx = Math.abs((x2 - x1));
 		int dy = Math.abs((y2 - y1));
-		return (((dx > dy) ? dx : dy) + ((((dx < dy) ? dx : dy) << 1) >> 10));
+		return (((dx > dy) ? dx : dy) + ((((dx < dy) ? dx : dy) * 3) >> 3));
 	}
 
 	public final static int manhattanDistance(int x1, int y1, int x2, int y2) {

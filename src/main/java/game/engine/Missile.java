@@ -227,7 +227,7 @@ public final class Missile implements Constants {
 				return true;
 			if (missile.tile.type == 4) {
 				int i = Missile.pool.length;
-				while (--i > 0) {
+				while (--i >= 0) {
 					Missile m;
 					if ((m = Missile.pool[i]) == null)
 						continue;
@@ -296,7 +296,7 @@ public final class Missile implements Constants {
 				boolean off = false;
 				if (test.tile.type == 4) {
 					int k = Missile.pool.length;
-					while (--k > 0) {
+					while (--k >= 0) {
 						final Missile missile;
 						if ((missile = Missile.pool[k]) == null)
 							continue;
@@ -598,7 +598,7 @@ public final class Missile implements Constants {
 		}
 
 		if (timer > 0)
-			timer -= t;
+			timer = Math.max(0, timer - t);
 		// -1 means no bake is pending.
 		if (timer <= 0 && timer != -1) {
 			timer = -1;

@@ -94,6 +94,10 @@ public final class SoftRenderer implements GameConstants {
             }
         } catch (Exception e) {
         }
+        try {
+            dis.close();
+        } catch (Exception e) {
+        }
 
         // The buffer is allocated even if reading failed. If the failure came before resourceData
         // was set, loadImage falls back to separate PNG files.
@@ -114,9 +118,16 @@ public final class SoftRenderer implements GameConstants {
             if (resourceData == null) {
                 InputStream in = canvas.getClass()
                         .getResourceAsStream("/" + name + ".png");
-                data = new byte[in.available()];
-                in.read(data);
-                in.close();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try {
+                    byte[] buf = new byte[1024];
+                    for (int n; (n = in.read(buf)) != -1; ) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
+                data = out.toByteArray();
             } else {
                 for (int i = 0; i < resourceData.length && data == null; i++) {
                     if (resourceNames[i].equals(name)) {
@@ -315,6 +326,8 @@ public final class SoftRenderer implements GameConstants {
      * resets the dirty region and refreshes the drawable area size.
      */
     public static final void clearBuffer() {
+        bufferWidth = GameState.viewWidth;
+        bufferHeight = GameState.viewHeight;
         if (dirty) {
             int w = GameState.bufferWidth;
             int h = GameState.bufferHeight;
@@ -322,8 +335,6 @@ public final class SoftRenderer implements GameConstants {
             dirtyMinY = 999999;
             dirtyMaxX = 0;
             dirtyMaxY = 0;
-            bufferWidth = GameState.viewWidth;
-            bufferHeight = GameState.viewHeight;
             int len = w * h;
             // This rounds down to a multiple of 32: len 1000 gives 992.
             int unrolledLen = (len >> 5) << 5;
@@ -363,7 +374,7 @@ public final class SoftRenderer implements GameConstants {
                 pixels[i + 31] = 0;
             }
             // Remainder
-            for (int i = unrolledLen + 1; i < len; i++) {
+            for (int i = unrolledLen; i < len; i++) {
                 pixels[i] = 0;
             }
             dirty = false;
@@ -405,8 +416,8 @@ public final class SoftRenderer implements GameConstants {
 
     /**
      * Takes 10-bit fixed-point coordinates. Column 0 and row 0 are rejected along with anything at
-     * or past the drawable size. bufferWidth and bufferHeight stay 0 until the first clearBuffer
-     * after a draw, so before that every point is rejected.
+     * or past the drawable size. bufferWidth and bufferHeight stay 0 until the first clearBuffer,
+     * so before that every point is rejected.
      */
     private static void plotSafe(int x, int y, int alpha) {
         if (x >> 10 <= 0 || bufferWidth <= x >> 10) return;

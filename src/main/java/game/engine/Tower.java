@@ -104,7 +104,7 @@ public final class Tower extends Piece
             Missile.spawn(this.board, this, missile.color, n);
         }
         // Only the low 24 bits of color and owner are compared here.
-        if ((this.occupant.color & 0xFFFFFF) == (this.ownerId & 0xFFFFFF)) {
+        if (this.occupant != null && (this.occupant.color & 0xFFFFFF) == (this.ownerId & 0xFFFFFF)) {
             GameScreen.grid.bump(this.column, this.row, 81920);
         }
     }
