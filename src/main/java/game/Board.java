@@ -27,8 +27,8 @@ public final class Board implements GameConstants
 	public static Sprite slotSprite;
 	public static Image floorImage;
 	public static boolean freePlay = true;
-	public int cursorRow = 2;
 	public int cursorCol = 2;
+	public int cursorRow = 2;
 	public int cursorX;
 	public int cursorY;
 	public int pieceKind = 0;
@@ -45,8 +45,8 @@ public final class Board implements GameConstants
 	public static boolean helpShown = false;
 	private int savedVariant;
 	boolean carrying;
-	int hoverRow = -1;
 	int hoverCol = -1;
+	int hoverRow = -1;
 	private static int[] particleX;
 	private static int[] particleY;
 	private static int[] particleDx;
@@ -67,9 +67,7 @@ public final class Board implements GameConstants
 		columns = 6;
 		rows = 9;
 		queue = new Queue(this);
-		// The array is indexed [column][row]. The cursor and hover fields are used the other way
-		// round: cursorRow and hoverRow index the first dimension (0..columns-1), and cursorCol
-		// and hoverCol index the second (0..rows-1).
+		// The array is indexed [column][row].
 		cells = new Cell[columns][rows];
 		for(int i = 0; i < rows; i++)
 		{
@@ -347,7 +345,7 @@ public final class Board implements GameConstants
 		}
 
 		g.translate(swayX >> 10, 0);
-		int slotY = 20 - queue.lineCount * 12;
+		int slotY = 20 - queue.firstShown * 12;
 		queue.visibleCount = 0;
 		// Maps each visible slot position to its queue index (0..16), so selectedIndex refers to
 		// visible slots only and empty counts are skipped.
@@ -356,7 +354,7 @@ public final class Board implements GameConstants
 		{
 			if(queue.counts[i] <= 0)
 				continue;
-			int c = queue.baseY + 6;
+			int c = queue.baseX + 6;
 			int r = slotY;
 			int pieceX = c + 10;
 			int pieceY = r + 6 - 5;
@@ -368,13 +366,13 @@ public final class Board implements GameConstants
 			if(GameCanvas.selectedSlot == -1 && GameCanvas.touchX != -200 && GameCanvas.touchY != -200)
 			{
 				// a touch on the board picks the target cell
-				queue.board.hoverRow = GameCanvas.touchX / 12;
-				queue.board.hoverCol = GameCanvas.touchY / 12;
-				if(queue.board.hoverRow >= columns || queue.board.hoverRow < 0)
-					queue.board.hoverRow = -1;
-				if(queue.board.hoverCol >= rows)
+				queue.board.hoverCol = GameCanvas.touchX / 12;
+				queue.board.hoverRow = GameCanvas.touchY / 12;
+				if(queue.board.hoverCol >= columns || queue.board.hoverCol < 0)
 					queue.board.hoverCol = -1;
-				if(queue.board.hoverRow != -1 && queue.board.hoverCol != -1 && queue.board.cells[queue.board.hoverRow][queue.board.hoverCol].state == 0)
+				if(queue.board.hoverRow >= rows)
+					queue.board.hoverRow = -1;
+				if(queue.board.hoverCol != -1 && queue.board.hoverRow != -1 && queue.board.cells[queue.board.hoverCol][queue.board.hoverRow].state == 0)
 				{
 					// A piece held over an occupied cell goes back to the shelf.
 					if(queue.board.mode == 3 && !queue.board.carrying)
@@ -392,8 +390,8 @@ public final class Board implements GameConstants
 			} else
 			if(GameCanvas.selectedSlot == -1 && !queue.board.selecting)
 			{
-				queue.board.hoverRow = -1;
 				queue.board.hoverCol = -1;
+				queue.board.hoverRow = -1;
 			}
 			if(queue.board.mode == 2 && !queue.pending)
 			{
@@ -439,7 +437,7 @@ public final class Board implements GameConstants
 			// Entering state 2 in carry mode fixes the piece under the cursor so it is not left in
 			// a transient state.
 			if(mode == 3)
-				cells[cursorRow][cursorCol].state = 1;
+				cells[cursorCol][cursorRow].state = 1;
 			GameScreen2.setState(2);
 		}
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -494,15 +492,15 @@ public final class Board implements GameConstants
 				drawSparkle(cursorX, cursorY, 768, 512, 1);
 				if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32))
 				{
-					if(cells[cursorRow][cursorCol].state != 0 && !cells[cursorRow][cursorCol].fixed)
+					if(cells[cursorCol][cursorRow].state != 0 && !cells[cursorCol][cursorRow].fixed)
 					{
-						pieceRotation = cells[cursorRow][cursorCol].rotation;
-						pieceKind = cells[cursorRow][cursorCol].kind;
-						savedVariant = cells[cursorRow][cursorCol].variant;
-						if(cells[cursorRow][cursorCol].kind == 1)
+						pieceRotation = cells[cursorCol][cursorRow].rotation;
+						pieceKind = cells[cursorCol][cursorRow].kind;
+						savedVariant = cells[cursorCol][cursorRow].variant;
+						if(cells[cursorCol][cursorRow].kind == 1)
 						{
-							cells[cursorRow][cursorCol].movable = false;
-							cells[cursorRow][cursorCol].update(0);
+							cells[cursorCol][cursorRow].movable = false;
+							cells[cursorCol][cursorRow].update(0);
 							Particle.reset();
 						}
 						mode = 1;
@@ -519,71 +517,71 @@ public final class Board implements GameConstants
 				}
 				if(GameCanvas.isPressed(4))
 				{
-					cursorRow++;
+					cursorCol++;
 					// Moving past either edge of the board enters queue selection when there is
 					// something to pick. The same row as the cursor is preselected, clamped to the
 					// last visible slot; with no slot the switch slot is chosen.
-					if(cursorRow >= columns && (queue.visibleCount > 0 || Board.freePlay))
+					if(cursorCol >= columns && (queue.visibleCount > 0 || Board.freePlay))
 					{
 						mode = 2;
-						if(cursorCol + queue.lineCount < queue.visibleCount)
-							queue.selectedIndex = cursorCol + queue.lineCount;
+						if(cursorRow + queue.firstShown < queue.visibleCount)
+							queue.selectedIndex = cursorRow + queue.firstShown;
 						else
 							queue.selectedIndex = Math.max(0, queue.visibleCount - 1);
 						if(queue.visibleCount == 0)
 							queue.pending = true;
-						cursorRow = 0;
+						cursorCol = 0;
 						break;
 					}
-					if(cursorRow >= columns)
-						cursorRow = 0;
+					if(cursorCol >= columns)
+						cursorCol = 0;
 				}
 				if(GameCanvas.isPressed(8))
 				{
-					cursorRow--;
-					if(cursorRow < 0 && (queue.visibleCount > 0 || Board.freePlay))
+					cursorCol--;
+					if(cursorCol < 0 && (queue.visibleCount > 0 || Board.freePlay))
 					{
 						mode = 2;
-						if(cursorCol + queue.lineCount < queue.visibleCount)
-							queue.selectedIndex = cursorCol + queue.lineCount;
+						if(cursorRow + queue.firstShown < queue.visibleCount)
+							queue.selectedIndex = cursorRow + queue.firstShown;
 						else
 							queue.selectedIndex = Math.max(0, queue.visibleCount - 1);
 						if(queue.visibleCount == 0)
 							queue.pending = true;
-						cursorRow = columns - 1;
+						cursorCol = columns - 1;
 						break;
 					}
-					if(cursorRow < 0)
-						cursorRow = columns - 1;
+					if(cursorCol < 0)
+						cursorCol = columns - 1;
 				}
 				if(GameCanvas.isPressed(1))
 				{
-					cursorCol--;
-					if(cursorCol < 0)
-						cursorCol = rows - 1;
+					cursorRow--;
+					if(cursorRow < 0)
+						cursorRow = rows - 1;
 				}
 				if(GameCanvas.isPressed(2))
 				{
-					cursorCol++;
-					if(cursorCol >= rows)
-						cursorCol = 0;
+					cursorRow++;
+					if(cursorRow >= rows)
+						cursorRow = 0;
 				}
 				// The cursor eases toward the cell's pixel position by half the remaining distance
 				// each frame and snaps once within 1 pixel. For example, x going from 2 to 26 runs
 				// 14, 20, 23, 24, 25, then snaps to 26.
-				if(Math.abs(cursorX - (cursorRow * 12 + 2)) > 1)
+				if(Math.abs(cursorX - (cursorCol * 12 + 2)) > 1)
 				{
-					cursorX += (cursorRow * 12 + 2) - cursorX >> 1;
+					cursorX += (cursorCol * 12 + 2) - cursorX >> 1;
 				} else
 				{
-					cursorX = cursorRow * 12 + 2;
+					cursorX = cursorCol * 12 + 2;
 				}
-				if(Math.abs(cursorY - cursorCol * 12) > 1)
+				if(Math.abs(cursorY - cursorRow * 12) > 1)
 				{
-					cursorY += (cursorCol * 12) - cursorY >> 1;
+					cursorY += (cursorRow * 12) - cursorY >> 1;
 				} else
 				{
-					cursorY = cursorCol * 12;
+					cursorY = cursorRow * 12;
 				}
 				break;
 
@@ -600,9 +598,9 @@ public final class Board implements GameConstants
 						pieceRotation += 8;
 					// A rotation rebuilds the piece in place with the saved variant. State 4 marks
 					// a counter-clockwise turn and state 3 a clockwise one.
-					clearCell(cursorRow, cursorCol);
+					clearCell(cursorCol, cursorRow);
 					Cell turned;
-					(turned = placePiece(pieceKind, pieceRotation, cursorRow, cursorCol)).variant = savedVariant;
+					(turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow)).variant = savedVariant;
 					turned.state = 4;
 					needsRedraw = true;
 					// Clearing the input stops the same press from also matching the later key
@@ -617,9 +615,9 @@ public final class Board implements GameConstants
 						pieceRotation++;
 					if(pieceRotation >= 8)
 						pieceRotation -= 8;
-					clearCell(cursorRow, cursorCol);
+					clearCell(cursorCol, cursorRow);
 					Cell turned;
-					(turned = placePiece(pieceKind, pieceRotation, cursorRow, cursorCol)).variant = savedVariant;
+					(turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow)).variant = savedVariant;
 					turned.state = 3;
 					needsRedraw = true;
 					GameCanvas.pressedKeys = 0;
@@ -628,16 +626,16 @@ public final class Board implements GameConstants
 				{
 					// The piece goes back to the queue and the cell is emptied before switching
 					// modes.
-					queue.push(cells[cursorRow][cursorCol].kind);
-					clearCell(cursorRow, cursorCol);
+					queue.push(cells[cursorCol][cursorRow].kind);
+					clearCell(cursorCol, cursorRow);
 					needsRedraw = true;
 					mode = 2;
 					GameCanvas.pressedKeys = 0;
 				}
 				if(GameCanvas.isPressed(1))
 				{
-					queue.push(cells[cursorRow][cursorCol].kind);
-					clearCell(cursorRow, cursorCol);
+					queue.push(cells[cursorCol][cursorRow].kind);
+					clearCell(cursorCol, cursorRow);
 					needsRedraw = true;
 					mode = 0;
 					GameCanvas.pressedKeys = 0;
@@ -651,7 +649,7 @@ public final class Board implements GameConstants
 				if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32))
 				{
 					mode = 0;
-					cells[cursorRow][cursorCol].movable = true;
+					cells[cursorCol][cursorRow].movable = true;
 					GameCanvas.pressedKeys = 0;
 				}
 				arrowSprite.drawFrame(g, cursorX + 6, cursorY - 3, 0);
@@ -669,33 +667,33 @@ public final class Board implements GameConstants
 				{
 					queue.push(pieceKind);
 					if(carrying)
-						clearCell(cursorRow, cursorCol);
+						clearCell(cursorCol, cursorRow);
 					needsRedraw = true;
 					mode = 2;
 					GameCanvas.pressedKeys = 0;
 				}
 				// Pushing against either horizontal edge while carrying returns the piece to the
 				// queue.
-				if(GameCanvas.isPressed(4) && cursorRow >= columns - 1 || GameCanvas.isPressed(8) && cursorRow <= 0)
+				if(GameCanvas.isPressed(4) && cursorCol >= columns - 1 || GameCanvas.isPressed(8) && cursorCol <= 0)
 				{
 					queue.push(pieceKind);
 					if(carrying)
-						clearCell(cursorRow, cursorCol);
+						clearCell(cursorCol, cursorRow);
 					needsRedraw = true;
 					mode = 0;
 					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.isPressed(4) && cursorRow < columns - 1)
+				if(GameCanvas.isPressed(4) && cursorCol < columns - 1)
 				{
 					if(carrying)
-						clearCell(cursorRow, cursorCol);
-					cursorRow++;
+						clearCell(cursorCol, cursorRow);
+					cursorCol++;
 					needsRedraw = true;
 					// The piece follows the cursor only into an empty cell. Over an occupied cell
 					// it is no longer carried and is drawn floating instead.
-					if(cells[cursorRow][cursorCol].state == 0)
+					if(cells[cursorCol][cursorRow].state == 0)
 					{
-						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
+						placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
 						carrying = true;
 					} else
 					{
@@ -703,31 +701,15 @@ public final class Board implements GameConstants
 					}
 					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.isPressed(8) && cursorRow > 0)
+				if(GameCanvas.isPressed(8) && cursorCol > 0)
 				{
 					if(carrying)
-						clearCell(cursorRow, cursorCol);
-					cursorRow--;
-					needsRedraw = true;
-					if(cells[cursorRow][cursorCol].state == 0)
-					{
-						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
-						carrying = true;
-					} else
-					{
-						carrying = false;
-					}
-					GameCanvas.pressedKeys = 0;
-				}
-				if(GameCanvas.isPressed(1) && cursorCol > 0)
-				{
-					if(carrying)
-						clearCell(cursorRow, cursorCol);
+						clearCell(cursorCol, cursorRow);
 					cursorCol--;
 					needsRedraw = true;
-					if(cells[cursorRow][cursorCol].state == 0)
+					if(cells[cursorCol][cursorRow].state == 0)
 					{
-						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
+						placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
 						carrying = true;
 					} else
 					{
@@ -735,15 +717,31 @@ public final class Board implements GameConstants
 					}
 					GameCanvas.pressedKeys = 0;
 				}
-				if(GameCanvas.isPressed(2) && cursorCol < rows - 1)
+				if(GameCanvas.isPressed(1) && cursorRow > 0)
 				{
 					if(carrying)
-						clearCell(cursorRow, cursorCol);
-					cursorCol++;
+						clearCell(cursorCol, cursorRow);
+					cursorRow--;
 					needsRedraw = true;
-					if(cells[cursorRow][cursorCol].state == 0)
+					if(cells[cursorCol][cursorRow].state == 0)
 					{
-						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
+						placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
+						carrying = true;
+					} else
+					{
+						carrying = false;
+					}
+					GameCanvas.pressedKeys = 0;
+				}
+				if(GameCanvas.isPressed(2) && cursorRow < rows - 1)
+				{
+					if(carrying)
+						clearCell(cursorCol, cursorRow);
+					cursorRow++;
+					needsRedraw = true;
+					if(cells[cursorCol][cursorRow].state == 0)
+					{
+						placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
 						carrying = true;
 					} else
 					{
@@ -755,21 +753,21 @@ public final class Board implements GameConstants
 				int moving = 1;
 				// Same easing as in mode 0, but it snaps within 2 pixels. The piece counts as
 				// settled only when both axes are within 2 of the target.
-				if(Math.abs(cursorX - (cursorRow * 12 + 2)) > 2)
+				if(Math.abs(cursorX - (cursorCol * 12 + 2)) > 2)
 				{
-					cursorX += (cursorRow * 12 + 2) - cursorX >> 1;
+					cursorX += (cursorCol * 12 + 2) - cursorX >> 1;
 				} else
 				{
-					cursorX = cursorRow * 12 + 2;
+					cursorX = cursorCol * 12 + 2;
 				}
-				if(Math.abs(cursorY - cursorCol * 12) > 2)
+				if(Math.abs(cursorY - cursorRow * 12) > 2)
 				{
-					cursorY += (cursorCol * 12) - cursorY >> 1;
+					cursorY += (cursorRow * 12) - cursorY >> 1;
 				} else
 				{
-					cursorY = cursorCol * 12;
+					cursorY = cursorRow * 12;
 				}
-				if(Math.abs(cursorX - (cursorRow * 12 + 2)) < 2 && Math.abs(cursorY - cursorCol * 12) < 2)
+				if(Math.abs(cursorX - (cursorCol * 12 + 2)) < 2 && Math.abs(cursorY - cursorRow * 12) < 2)
 					moving = 0;
 				if(moving != 0)
 				{
@@ -777,24 +775,24 @@ public final class Board implements GameConstants
 					// position, and a settled target cell in state 1 is set to state 2 as long as
 					// a piece is carried.
 					sprites[pieceKind].draw(g, cursorX + 6, cursorY + 6, pieceRotation + 8, 0);
-					if(cells[cursorRow][cursorCol].state == 1 && carrying)
-						cells[cursorRow][cursorCol].state = 2;
+					if(cells[cursorCol][cursorRow].state == 1 && carrying)
+						cells[cursorCol][cursorRow].state = 2;
 				} else
-				if(cells[cursorRow][cursorCol].state == 2 && carrying)
+				if(cells[cursorCol][cursorRow].state == 2 && carrying)
 				{
-					cells[cursorRow][cursorCol].state = 1;
-					cells[cursorRow][cursorCol].render(g);
+					cells[cursorCol][cursorRow].state = 1;
+					cells[cursorCol][cursorRow].render(g);
 				}
 				// A touch-selected target drops the piece immediately at the cursor cell, or returns
 				// it to the shelf when that cell is occupied.
-				if(hoverRow != -1 && hoverCol != -1)
+				if(hoverCol != -1 && hoverRow != -1)
 				{
 					selecting = false;
 					if(carrying)
 					{
-						grid.pulse(cursorRow, cursorCol, 10240);
-						placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
-						cells[cursorRow][cursorCol].state = 1;
+						grid.pulse(cursorCol, cursorRow, 10240);
+						placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
+						cells[cursorCol][cursorRow].state = 1;
 					} else
 						queue.push(pieceKind);
 					mode = 0;
@@ -803,14 +801,14 @@ public final class Board implements GameConstants
 				}
 				if((GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) && carrying && moving == 0)
 				{
-					grid.pulse(cursorRow, cursorCol, 10240);
-					placePiece(pieceKind, pieceRotation, cursorRow, cursorCol).variant = savedVariant;
-					cells[cursorRow][cursorCol].state = 1;
+					grid.pulse(cursorCol, cursorRow, 10240);
+					placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
+					cells[cursorCol][cursorRow].state = 1;
 					mode = 1;
 					GameCanvas.pressedKeys = 0;
 				}
 				if(!carrying && moving == 0)
-					sprites[pieceKind].draw(g, cursorRow * 12 + 6, cursorCol * 12 + 6, pieceRotation + 8, 0);
+					sprites[pieceKind].draw(g, cursorCol * 12 + 6, cursorRow * 12 + 6, pieceRotation + 8, 0);
 				drawSparkle(cursorX, cursorY, 650, 768, 1);
 				break;
 			}

@@ -14,15 +14,15 @@ public final class Queue {
     public int[] counts = new int[18], visibleSlots = new int[18];
     public int visibleCount;
     /** Chosen entry, and the first entry shown (the list scrolls past 8 entries). */
-    public int selectedIndex, lineCount;
+    public int selectedIndex, firstShown;
     /** The switch slot is chosen. */
     public boolean pending;
     /** Left edge of the shelf, in board pixels. */
-    public int baseY;
+    public int baseX;
 
     public Queue(Board board) {
         this.board = board;
-        baseY = 12 * Board.columns - 6 + (GameState.width - 12 * Board.columns) / 2;
+        baseX = 12 * Board.columns - 6 + (GameState.width - 12 * Board.columns) / 2;
     }
 
     /** Puts a piece of a kind on the shelf. */
@@ -48,15 +48,15 @@ public final class Queue {
                 }
                 // The chosen piece goes on the tapped cell, or the cursor's, and is carried.
                 if (board.selecting) {
-                    board.cursorRow = board.hoverRow;
                     board.cursorCol = board.hoverCol;
+                    board.cursorRow = board.hoverRow;
                 }
                 int kind = visibleSlots[selectedIndex];
-                board.carrying = board.cells[board.cursorRow][board.cursorCol].state == 0;
+                board.carrying = board.cells[board.cursorCol][board.cursorRow].state == 0;
                 board.pieceKind = kind;
                 board.pieceRotation = 0;
                 if (board.carrying) {
-                    board.placePiece(kind, 0, board.cursorRow, board.cursorCol);
+                    board.placePiece(kind, 0, board.cursorCol, board.cursorRow);
                 }
                 counts[kind]--;
                 board.needsRedraw = true;
@@ -83,8 +83,8 @@ public final class Queue {
         if (GameCanvas.isPressed(4) || GameCanvas.isPressed(8)) {
             board.mode = 0;
             board.selecting = false;
-            board.cursorRow = GameCanvas.isPressed(4) ? 0 : Board.columns - 1;
-            board.cursorCol = Math.max(0, Math.min(Board.rows - 1, selectedIndex - lineCount));
+            board.cursorCol = GameCanvas.isPressed(4) ? 0 : Board.columns - 1;
+            board.cursorRow = Math.max(0, Math.min(Board.rows - 1, selectedIndex - firstShown));
             pending = false;
             return;
         }
@@ -92,15 +92,15 @@ public final class Queue {
             if (pending) {
                 pending = visibleCount == 0;
                 selectedIndex = visibleCount - 1;
-                lineCount = visibleCount - 8;
+                firstShown = visibleCount - 8;
             } else {
-                if (selectedIndex - lineCount <= 3 && lineCount > 0) {
-                    lineCount--;
+                if (selectedIndex - firstShown <= 3 && firstShown > 0) {
+                    firstShown--;
                 }
                 if (--selectedIndex < 0) {
                     pending = Board.freePlay;
                     selectedIndex = Board.freePlay ? 0 : visibleCount - 1;
-                    lineCount = visibleCount - 8;
+                    firstShown = visibleCount - 8;
                 }
             }
         }
@@ -108,21 +108,21 @@ public final class Queue {
             if (pending) {
                 pending = visibleCount == 0;
                 selectedIndex = 0;
-                lineCount = 0;
+                firstShown = 0;
             } else {
-                if (selectedIndex - lineCount >= 3 && visibleCount - lineCount > 8) {
-                    lineCount++;
+                if (selectedIndex - firstShown >= 3 && visibleCount - firstShown > 8) {
+                    firstShown++;
                 }
                 if (++selectedIndex >= visibleCount) {
                     pending = Board.freePlay;
                     selectedIndex = 0;
-                    lineCount = 0;
+                    firstShown = 0;
                 }
             }
         }
         // Lists shorter than 8 entries never scroll.
-        if (visibleCount < 8 || lineCount < 0) {
-            lineCount = 0;
+        if (visibleCount < 8 || firstShown < 0) {
+            firstShown = 0;
         }
         if (selectedIndex > visibleCount - 1) {
             selectedIndex = 0;

@@ -22,15 +22,15 @@ public class BoardTest {
 
     @Test
     public void cursorMovesAndWrapsDownTheBoard() throws Exception {
-        int row = board.cursorCol;
+        int row = board.cursorRow;
         Phone.press(Phone.UP);
-        assertEquals(row - 1, board.cursorCol);
+        assertEquals(row - 1, board.cursorRow);
         for (int i = 0; i < row; i++) {
             Phone.press(Phone.UP);
         }
-        assertEquals(Board.rows - 1, board.cursorCol);
+        assertEquals(Board.rows - 1, board.cursorRow);
         Phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(1, board.cursorCol);
+        assertEquals(1, board.cursorRow);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class BoardTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, board.mode);
         Phone.press(Phone.FIRE);
-        int col = board.cursorRow, row = board.cursorCol;
+        int col = board.cursorCol, row = board.cursorRow;
         assertEquals(3, board.mode);
         assertEquals(2, board.cells[col][row].kind);
         assertEquals(0, board.queue.counts[2]);
@@ -67,10 +67,10 @@ public class BoardTest {
         assertEquals(2, board.cells[3][4].kind);
         assertEquals(1, board.cells[3][4].state);
         Phone.press(Phone.UP, Phone.UP);
-        while (board.cursorRow != 3) {
-            Phone.press(board.cursorRow < 3 ? Phone.RIGHT : Phone.LEFT);
+        while (board.cursorCol != 3) {
+            Phone.press(board.cursorCol < 3 ? Phone.RIGHT : Phone.LEFT);
         }
-        while (board.cursorCol != 4) {
+        while (board.cursorRow != 4) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE, Phone.UP);
@@ -82,10 +82,10 @@ public class BoardTest {
         // A second mirror keeps a shelf slot listed while one is held.
         board.queue.add(2);
         int variant = board.cells[0][0].variant;
-        while (board.cursorRow != 1) {
+        while (board.cursorCol != 1) {
             Phone.press(Phone.LEFT);
         }
-        while (board.cursorCol != 0) {
+        while (board.cursorRow != 0) {
             Phone.press(Phone.UP);
         }
         // Carried from the cell beside the emitter onto it, then a tap on the emitter.
