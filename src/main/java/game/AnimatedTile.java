@@ -30,11 +30,11 @@ public final class AnimatedTile extends Cell {
 
     /** A beam that reaches a blocker or a bomb ends there. */
     public final void arrive(Particle p) {
-        markCellVisible(p);
+        expire(p);
     }
 
     /** Marks the given particle as expired. */
-    public final void markCellVisible(Particle p) {
+    public final void expire(Particle p) {
         p.expired = true;
     }
 

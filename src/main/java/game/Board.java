@@ -16,8 +16,8 @@ public final class Board implements GameConstants
 	public static int rows = 9;
 	
 	public Cell[][] cells;
-	public static Cell[] spareCells = new Cell[16];
-	public static Cell[] reserveCells = new Cell[16];
+	public static Cell[] targets = new Cell[16];
+	public static Cell[] emitters = new Cell[16];
 	public static Image[] images = new Image[2];
 	public static Sprite[] sprites;
 	public static Sprite[] tileSprites = new Sprite[8];
@@ -38,7 +38,7 @@ public final class Board implements GameConstants
 	public boolean paused = false;
 	public static boolean transitioning = false;
 	public static int transitionTimer = 0;
-	public static int scoreTotal;
+	public static int emitterCount;
 	public static int targetCount;
 	public static int filledCount;
 	public Queue queue;
@@ -73,7 +73,6 @@ public final class Board implements GameConstants
 		{
 			for(int j = 0; j < columns; j++)
 			{
-				cells[j][i] = null;
 				cells[j][i] = new Cell();
 			}
 		}
@@ -104,7 +103,7 @@ public final class Board implements GameConstants
 		// only has its state rewritten.
 		if(cells[col][row].state != 0 && cells[col][row].particles != null)
 		{
-			for(int i = -1;  ++i <= cells[col][row].particles.length - 1;)
+			for(int i = 0; i < cells[col][row].particles.length; i++)
 			{
 				if(cells[col][row].particles[i] != null)
 					cells[col][row].particles[i].state = 5;
@@ -114,39 +113,34 @@ public final class Board implements GameConstants
 		cells[col][row].state = 0;
 	}
 	
-	public final void update(int i)
+	public final void update(int dt)
 	{
-		Particle.update(i);
-		GameScreen2.shake(i);
-		if(Board.grid.phase == 0 && GameScreen2.state == 2 && GameScreen2.stateTicks > 4000) {
-			Board.grid.phase = 1;
-			Board.grid.targetX = GameState.centerX;
-			Board.grid.targetY = GameState.centerY;
+		Particle.update(dt);
+		GameScreen2.shake(dt);
+		if(grid.phase == 0 && GameScreen2.state == 2 && GameScreen2.stateTicks > 4000) {
+			grid.phase = 1;
+			grid.targetX = GameState.centerX;
+			grid.targetY = GameState.centerY;
 		}
-		Grid current;
-		switch((current = Board.grid).phase) {
+		switch(grid.phase) {
 			case 1:
 				// shake the grid by a random offset of alternating sign
 				int j = GameState.height / 8;
-				Grid.offset = j == 0 ? 0 : Math.abs(current.random.nextInt()) % Math.abs(j);
+				Grid.offset = j == 0 ? 0 : Math.abs(grid.random.nextInt()) % Math.abs(j);
 				if(Grid.offset % 2 == 0) {
 					Grid.offset = -Grid.offset;
 				}
 				break;
 		}
-		int k = 0;
-		do
+		for(int row = 0; row < rows; row++)
 		{
-			if(k >= rows)
-				break;
-			for(int l = 0; l < columns; l++)
+			for(int col = 0; col < columns; col++)
 			{
-				if(cells[l][k].state == 1)
-					cells[l][k].update(i);
+				if(cells[col][row].state == 1)
+					cells[col][row].update(dt);
 			}
 
-			k++;
-		} while(true);
+		}
 		if(transitioning)
 		{
 			// The timer counts down by the elapsed ticks. When it runs out, a full board
@@ -154,12 +148,12 @@ public final class Board implements GameConstants
 			// 6.
 			if(transitionTimer > 0)
 			{
-				transitionTimer -= i;
+				transitionTimer -= dt;
 			} else
 			{
 				transitioning = false;
 				transitionTimer = 0;
-				if((filledCount == targetCount ? 1 : 0) != 0)
+				if(filledCount == targetCount)
 				{
 					Particle.emit(this);
 					Particle.delay = 0;
@@ -311,10 +305,10 @@ public final class Board implements GameConstants
 		g.translate(5, 3);
 		g.setColor(0x6600bb);
 		for(int i = 0; i < Grid.rowCount; i++)
-			g.drawLine(0 + Grid.offset, i * Grid.cellHeight + Grid.offset, Grid.cellWidth * Grid.columnCount - Grid.cellWidth + Grid.offset, i * Grid.cellHeight + Grid.offset);
+			g.drawLine(Grid.offset, i * Grid.cellHeight + Grid.offset, Grid.cellWidth * Grid.columnCount - Grid.cellWidth + Grid.offset, i * Grid.cellHeight + Grid.offset);
 
 		for(int i = 0; i < Grid.columnCount; i++)
-			g.drawLine(0 + i * Grid.cellWidth + Grid.offset, 0 + Grid.offset, 0 + i * Grid.cellWidth + Grid.offset, Grid.cellHeight * Grid.rowCount - Grid.cellHeight + Grid.offset);
+			g.drawLine(i * Grid.cellWidth + Grid.offset, Grid.offset, i * Grid.cellWidth + Grid.offset, Grid.cellHeight * Grid.rowCount - Grid.cellHeight + Grid.offset);
 
 		g.translate(1, 1);
 		g.setClip(0, 0, columns * 12, rows * 12);
@@ -354,14 +348,14 @@ public final class Board implements GameConstants
 		{
 			if(queue.counts[i] <= 0)
 				continue;
-			int c = queue.baseX + 6;
-			int r = slotY;
-			int pieceX = c + 10;
-			int pieceY = r + 6 - 5;
+			int x = queue.baseX + 6;
+			int y = slotY;
+			int pieceX = x + 10;
+			int pieceY = y + 1;
 			if(GameCanvas.selectedSlot == i)
 			{
-				c = GameCanvas.touchX;
-				r = GameCanvas.touchY;
+				x = GameCanvas.touchX;
+				y = GameCanvas.touchY;
 			} else
 			if(GameCanvas.selectedSlot == -1 && GameCanvas.touchX != -200 && GameCanvas.touchY != -200)
 			{
@@ -397,25 +391,25 @@ public final class Board implements GameConstants
 			{
 				if(queue.selectedIndex == queue.visibleCount)
 				{
-					cursorSprite.drawFrame(g, c, r, i);
+					cursorSprite.drawFrame(g, x, y, i);
 				} else
 				if(GameCanvas.selectedSlot == i)
 				{
-					cursorSprite.drawFrame(g, c, r, i);
+					cursorSprite.drawFrame(g, x, y, i);
 				} else
 				{
-					slotSprite.drawFrame(g, c, r, i);
+					slotSprite.drawFrame(g, x, y, i);
 				}
 			} else
 			if(GameCanvas.selectedSlot == i)
 			{
-				cursorSprite.drawFrame(g, c, r, i);
+				cursorSprite.drawFrame(g, x, y, i);
 			} else
 			{
-				slotSprite.drawFrame(g, c, r, i);
+				slotSprite.drawFrame(g, x, y, i);
 			}
 			TextRenderer.setFont(5);
-			TextRenderer.drawString((new StringBuffer()).append("").append(queue.counts[i]).toString(), pieceX, pieceY, 16);
+			TextRenderer.drawString(String.valueOf(queue.counts[i]), pieceX, pieceY, 16);
 			slotY += 20;
 			queue.visibleSlots[queue.visibleCount] = i;
 			queue.visibleCount++;
@@ -446,12 +440,12 @@ public final class Board implements GameConstants
 		int hue = ((int) System.currentTimeMillis() >> 1) & 0x3ff;
 		// The score is in milliseconds and shown as zero-padded mm:ss, so 125000 displays as
 		// "02:05".
-		String minutes = (new StringBuffer()).append("").append(GameScreen2.score / 60000).toString();
-		String seconds = (new StringBuffer()).append("").append(GameScreen2.score % 60000 / 1000).toString();
+		String minutes = String.valueOf(GameScreen2.score / 60000);
+		String seconds = String.valueOf(GameScreen2.score % 60000 / 1000);
 		if(minutes.length() == 1)
-			minutes = (new StringBuffer()).append("0").append(minutes).toString();
+			minutes = "0" + minutes;
 		if(seconds.length() == 1)
-			seconds = (new StringBuffer()).append("0").append(seconds).toString();
+			seconds = "0" + seconds;
 		if(GameScreen2.state != 7)
 		{
 			g.drawImage(floorImage, 0, GameState.height - floorImage.getHeight(), 0);
@@ -475,7 +469,7 @@ public final class Board implements GameConstants
 			TextRenderer.setFont(2);
 			// The x position is chosen so that the text lines up at the point just after "mm:",
 			// placing the seconds right of centerX.
-			TextRenderer.drawString((new StringBuffer()).append(minutes).append(":").append(seconds).toString(), GameState.centerX - TextRenderer.textWidth((new StringBuffer()).append(minutes).append(":").toString()), (GameState.height - (TextRenderer.fontHeight >> 1)) - 5, 4);
+			TextRenderer.drawString(minutes + ":" + seconds, GameState.centerX - TextRenderer.textWidth(minutes + ":"), (GameState.height - (TextRenderer.fontHeight >> 1)) - 5, 4);
 			g.translate(0, -6);
 		}
 		TextRenderer.setFont(0);
@@ -488,7 +482,7 @@ public final class Board implements GameConstants
 			switch(mode)
 			{
 			case 0:
-				g.setColor(65280);
+				g.setColor(0x00ff00);
 				drawSparkle(cursorX, cursorY, 768, 512, 1);
 				if(GameCanvas.isPressed(16) || GameCanvas.isPressed(32))
 				{
@@ -599,8 +593,8 @@ public final class Board implements GameConstants
 					// A rotation rebuilds the piece in place with the saved variant. State 4 marks
 					// a counter-clockwise turn and state 3 a clockwise one.
 					clearCell(cursorCol, cursorRow);
-					Cell turned;
-					(turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow)).variant = savedVariant;
+					Cell turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow);
+					turned.variant = savedVariant;
 					turned.state = 4;
 					needsRedraw = true;
 					// Clearing the input stops the same press from also matching the later key
@@ -616,8 +610,8 @@ public final class Board implements GameConstants
 					if(pieceRotation >= 8)
 						pieceRotation -= 8;
 					clearCell(cursorCol, cursorRow);
-					Cell turned;
-					(turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow)).variant = savedVariant;
+					Cell turned = placePiece(pieceKind, pieceRotation, cursorCol, cursorRow);
+					turned.variant = savedVariant;
 					turned.state = 3;
 					needsRedraw = true;
 					GameCanvas.pressedKeys = 0;
@@ -750,7 +744,7 @@ public final class Board implements GameConstants
 					GameCanvas.pressedKeys = 0;
 				}
 				// still sliding towards the target cell
-				int moving = 1;
+				boolean moving = true;
 				// Same easing as in mode 0, but it snaps within 2 pixels. The piece counts as
 				// settled only when both axes are within 2 of the target.
 				if(Math.abs(cursorX - (cursorCol * 12 + 2)) > 2)
@@ -768,8 +762,8 @@ public final class Board implements GameConstants
 					cursorY = cursorRow * 12;
 				}
 				if(Math.abs(cursorX - (cursorCol * 12 + 2)) < 2 && Math.abs(cursorY - cursorRow * 12) < 2)
-					moving = 0;
-				if(moving != 0)
+					moving = false;
+				if(moving)
 				{
 					// While the slide is in progress the piece is drawn at the moving cursor
 					// position, and a settled target cell in state 1 is set to state 2 as long as
@@ -799,7 +793,7 @@ public final class Board implements GameConstants
 					GameCanvas.pressedKeys = 0;
 					needsRedraw = true;
 				}
-				if((GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) && carrying && moving == 0)
+				if((GameCanvas.isPressed(16) || GameCanvas.isPressed(32)) && carrying && !moving)
 				{
 					grid.pulse(cursorCol, cursorRow, 10240);
 					placePiece(pieceKind, pieceRotation, cursorCol, cursorRow).variant = savedVariant;
@@ -807,7 +801,7 @@ public final class Board implements GameConstants
 					mode = 1;
 					GameCanvas.pressedKeys = 0;
 				}
-				if(!carrying && moving == 0)
+				if(!carrying && !moving)
 					sprites[pieceKind].draw(g, cursorCol * 12 + 6, cursorRow * 12 + 6, pieceRotation + 8, 0);
 				drawSparkle(cursorX, cursorY, 650, 768, 1);
 				break;

@@ -14,11 +14,11 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
     public static int stateTicks = 0;
     public static int level;
     public static int score;
-    private static int frameDelta;
+    private static int timeBudget;
     private static boolean paused = false;
     private static boolean running = true;
     private static int menuIndex = 0;
-    private int selectedMode = -1;
+    private int intro = -1;
     private String[] spriteNames;
     private String guiImageName;
     private String cmdImageName;
@@ -125,9 +125,8 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     int pieceCount = stream.readUnsignedByte();
                     int cellCount = stream.readUnsignedByte();
                     Board.targetCount = 0;
-                    Board.scoreTotal = 0;
+                    Board.emitterCount = 0;
                     Board.filledCount = 0;
-                    Board.scoreTotal = 0;
                     for (int n = 0; n < pieceCount; n++) {
                         // Bytes are narrowed to byte before indexing codeMap, so a stored value of
                         // 128 or more becomes negative and the lookup throws. That exception is
@@ -142,7 +141,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                         // Each cell record is five unsigned bytes in a fixed order: code, x, y, a
                         // keyOrder index, and a variant. They must all be read even when the cell
                         // is skipped, or the stream loses alignment.
-                        byte key = keyOrder[stream.readUnsignedByte()];
+                        byte rotation = keyOrder[stream.readUnsignedByte()];
                         byte variant = (byte) stream.readUnsignedByte();
                         // Kinds 15 and 16 have empty sprite names and are never placed. Their
                         // bytes are still consumed above so that the next record starts at the
@@ -150,7 +149,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                         if (codeMap[code] == 15 || codeMap[code] == 16) {
                             continue;
                         }
-                        Cell cell = board.placePiece(codeMap[code], key, x, y);
+                        Cell cell = board.placePiece(codeMap[code], rotation, x, y);
                         // The stored variant is zero-based. The cell variant is shifted up by one,
                         // and then 4 and 7 are swapped. The colors lookup still uses the raw
                         // stored value.
@@ -166,25 +165,25 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                             cell.state = 0;
                         }
                         if (cell.kind == 12) {
-                            // Kind-12 cells are collected in spareCells and counted in
-                            // targetCount. Kind-1 cells are collected in reserveCells, with
-                            // scoreTotal acting as their counter. Both counters are reset above,
+                            // Kind-12 cells are collected in targets and counted in
+                            // targetCount. Kind-1 cells are collected in emitters and counted in
+                            // emitterCount. Both counters are reset above,
                             // so a reload starts these arrays from slot 0.
-                            Board.spareCells[Board.targetCount] = cell;
+                            Board.targets[Board.targetCount] = cell;
                             cell.state = 0;
                             ++Board.targetCount;
                         }
                         if (cell.kind == 1) {
-                            Board.reserveCells[Board.scoreTotal] = cell;
-                            ++Board.scoreTotal;
+                            Board.emitters[Board.emitterCount] = cell;
+                            ++Board.emitterCount;
                         }
                     }
                     if (GameState.gameMode == 2 || GameState.gameMode == 3) {
                         // In timed modes, score is a countdown budget in milliseconds, and
-                        // frameDelta keeps the starting budget for the bonus calculation. Example:
+                        // timeBudget keeps the starting budget for the bonus calculation. Example:
                         // level 2 with 3 targets, 6 pieces and 10 cells gives (10+30+30+35)*1000 =
                         // 105000.
-                        frameDelta = score = (levelIndex * 5 + Board.targetCount * 10 + pieceCount * 5 + (cellCount - Board.targetCount) * 5) * 1000;
+                        timeBudget = score = (levelIndex * 5 + Board.targetCount * 10 + pieceCount * 5 + (cellCount - Board.targetCount) * 5) * 1000;
                     } else {
                         score = 0;
                     }
@@ -263,30 +262,30 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 // reclaimed before play starts.
                 System.gc();
                 stateTicks = 0;
-                this.selectedMode = -1;
+                this.intro = -1;
                 if (GameState.campaignMode) {
                     if (GameState.savedLevel == 0) {
-                        this.selectedMode = 0;
+                        this.intro = 0;
                         TextRenderer.text = Strings.get(GameState.gameMode == 1 ? 62 : 59);
                     } else if (GameState.savedLevel == 3) {
-                        this.selectedMode = 3;
+                        this.intro = 3;
                         TextRenderer.text = Strings.get(51);
                     } else if (GameState.savedLevel == 4 && GameState.gameMode != 1) {
-                        this.selectedMode = 1;
+                        this.intro = 1;
                         TextRenderer.text = Strings.get(49);
                     } else if (GameState.savedLevel == 6) {
-                        this.selectedMode = 2;
+                        this.intro = 2;
                         TextRenderer.text = Strings.get(50);
                     } else if (GameState.savedLevel == 5) {
-                        this.selectedMode = 4;
+                        this.intro = 4;
                         TextRenderer.text = Strings.get(52);
                     }
                     TextRenderer.scrollable = false;
                 }
-                // A negative selectedMode means no intro text applies, so play goes straight to
+                // A negative intro means no intro text applies, so play goes straight to
                 // the level banner. Otherwise the intro text starts scrolling from below, at
                 // centerY in 10-bit fixed point.
-                if (this.selectedMode < 0) {
+                if (this.intro < 0) {
                     GameScreen2.setState(1);
                 } else {
                     TextRenderer.scrollOffset = -GameState.centerY << 10;
@@ -453,7 +452,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
     public static final void clearScreen(Graphics g) {
         GameState.prepareFrame();
         g.setColor(0);
-        g.fillRect(0x0, 0x0, GameState.width, GameState.height);
+        g.fillRect(0, 0, GameState.width, GameState.height);
     }
 
     public final void paint(Graphics g) {
@@ -503,7 +502,7 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 break;
             }
             case 1: {
-                TextRenderer.drawString(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), GameState.centerX, GameState.centerY, 5);
+                TextRenderer.drawString(Strings.get(15) + " " + (level + 1), GameState.centerX, GameState.centerY, 5);
                 // The level banner shows for 2 seconds, and then play resumes. The state change
                 // here is driven from paint, not from update.
                 if (stateTicks > 2000) {
@@ -527,16 +526,16 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 // In timed modes the bonus drops with the time used (budget minus remainder).
                 // Otherwise it drops with the elapsed time. Either way it is at least 10 per
                 // stage. Example: stage 3 with 20000 ms elapsed gives 450 - 60 = 390.
-                int bonus = GameState.gameMode == 2 || GameState.gameMode == 3 ? 150 * stage - (frameDelta - score) * stage / 1000 : 150 * stage - score * stage / 1000;
+                int bonus = GameState.gameMode == 2 || GameState.gameMode == 3 ? 150 * stage - (timeBudget - score) * stage / 1000 : 150 * stage - score * stage / 1000;
                 if (bonus < stage * 10) {
                     bonus = stage * 10;
                 }
                 if (stateTicks == 0) {
                     totalScore += bonus;
                 }
-                TextRenderer.drawString(new StringBuffer().append(Strings.get(46)).append(" ").append(score / 1000).toString(), GameState.centerX, top + TextRenderer.lineHeight(1) + 30, 5);
-                TextRenderer.drawString(new StringBuffer().append(Strings.get(37)).append(": ").append(bonus).toString(), GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 30, 5);
-                TextRenderer.drawString(new StringBuffer().append(Strings.get(11)).append(" ").append(totalScore).toString(), GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 60, 5);
+                TextRenderer.drawString(Strings.get(46) + " " + score / 1000, GameState.centerX, top + TextRenderer.lineHeight(1) + 30, 5);
+                TextRenderer.drawString(Strings.get(37) + ": " + bonus, GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 30, 5);
+                TextRenderer.drawString(Strings.get(11) + " " + totalScore, GameState.centerX, top + (TextRenderer.lineHeight(1) << 1) + 60, 5);
                 if (board != null) {
                     board.paused = true;
                 }
@@ -595,8 +594,8 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                     TextRenderer.setAlignment(0);
                     TextRenderer.drawString(33, panelX + (panelW >> 1), panelY += 5, 1);
                     TextRenderer.setAlignment(1);
-                    TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
-                    TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
+                    TextRenderer.drawString((menuIndex == 0 ? "<" : "") + Strings.get(56) + (menuIndex == 0 ? ">" : ""), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                    TextRenderer.drawString((menuIndex == 1 ? "<" : "") + Strings.get(25) + (menuIndex == 1 ? ">" : ""), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
                     TextRenderer.setAlignment(0);
                     GameState.prepareFrame();
                     g.setColor(0);
@@ -622,8 +621,8 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 TextRenderer.drawString(Strings.get(1), panelX + (panelW >> 1), panelY += 5, 1);
                 TextRenderer.setAlignment(1);
                 panelY -= 10;
-                TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(56)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
-                TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
+                TextRenderer.drawString((menuIndex == 0 ? "<" : "") + Strings.get(56) + (menuIndex == 0 ? ">" : ""), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                TextRenderer.drawString((menuIndex == 1 ? "<" : "") + Strings.get(25) + (menuIndex == 1 ? ">" : ""), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
                 TextRenderer.setAlignment(1);
                 GameState.prepareFrame();
                 g.setColor(0);
@@ -644,12 +643,12 @@ public final class GameScreen2 extends BaseScreen implements GameConstants {
                 g.setColor(11432930);
                 g.drawRect(panelX + 2, panelY + 1, panelW - 3, panelH - 3);
                 TextRenderer.setAlignment(0);
-                TextRenderer.drawString(new StringBuffer().append(Strings.get(15)).append(" ").append(level + 1).toString(), panelX + (panelW >> 1), panelY += 5, 1);
+                TextRenderer.drawString(Strings.get(15) + " " + (level + 1), panelX + (panelW >> 1), panelY += 5, 1);
                 TextRenderer.setAlignment(1);
                 panelY -= 10;
-                TextRenderer.drawString(new StringBuffer().append(menuIndex == 0 ? "<" : "").append(Strings.get(13)).append(menuIndex == 0 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
-                TextRenderer.drawString(new StringBuffer().append(menuIndex == 1 ? "<" : "").append(Strings.get(43)).append(GameState.musicOn ? Strings.get(56) : Strings.get(25)).append(menuIndex == 1 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
-                TextRenderer.drawString(new StringBuffer().append(menuIndex == 3 ? "<" : "").append(Strings.get(9)).append(menuIndex == 3 ? ">" : "").toString(), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 5, 1);
+                TextRenderer.drawString((menuIndex == 0 ? "<" : "") + Strings.get(13) + (menuIndex == 0 ? ">" : ""), panelX + (panelW >> 1), panelY + (TextRenderer.fontHeight << 1), 1);
+                TextRenderer.drawString((menuIndex == 1 ? "<" : "") + Strings.get(43) + (GameState.musicOn ? Strings.get(56) : Strings.get(25)) + (menuIndex == 1 ? ">" : ""), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 3, 1);
+                TextRenderer.drawString((menuIndex == 3 ? "<" : "") + Strings.get(9) + (menuIndex == 3 ? ">" : ""), panelX + (panelW >> 1), panelY + TextRenderer.fontHeight * 5, 1);
                 GameState.prepareFrame();
                 g.setColor(0);
                 g.fillRect(0, GameState.height - Board.floorImage.getHeight(), GameState.width, Board.floorImage.getHeight() + 2);

@@ -40,12 +40,12 @@ public class LevelsTest {
             Board board = (Board) boardField.get(null);
             assertTrue("level " + i + " has no targets", Board.targetCount > 0);
             // Free-play levels load with the emitters off; the shelf's switch turns them on.
-            for (int e = 0; e < Board.scoreTotal; e++) {
-                Board.reserveCells[e].movable = true;
+            for (int e = 0; e < Board.emitterCount; e++) {
+                Board.emitters[e].movable = true;
             }
             trace(board);
             for (int t = 0; t < Board.targetCount; t++) {
-                assertFalse("level " + i + ": target " + t + " lit before any piece is placed", Board.spareCells[t].lit());
+                assertFalse("level " + i + ": target " + t + " lit before any piece is placed", Board.targets[t].lit());
             }
             for (String group : line.split(";")) {
                 String[] f = group.trim().split("\\s+");
@@ -56,7 +56,7 @@ public class LevelsTest {
             }
             trace(board);
             for (int t = 0; t < Board.targetCount; t++) {
-                assertTrue("level " + i + ": target " + t + " not lit", Board.spareCells[t].lit());
+                assertTrue("level " + i + ": target " + t + " not lit", Board.targets[t].lit());
             }
         }
     }
