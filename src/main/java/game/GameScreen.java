@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Scene implements GameConstants {
 
     /** Logo sprite and the copies drawn behind it. */
-    private static Sprite logFront, logBack;
+    private static Sprite logoFront, logoBack;
 
     /** Horizontal menu text offset. */
     private int textOffsetX;
@@ -60,8 +60,8 @@ public final class GameScreen extends Scene implements GameConstants {
      * of every menu.
      */
     public final int initScene() {
-        logFront = Sprite.load("LOGF");
-        logBack = Sprite.load("LOGT");
+        logoFront = Sprite.load("LOGF");
+        logoBack = Sprite.load("LOGT");
 
         titles = new int[13][5];
         itemTexts = new int[13][];
@@ -382,38 +382,37 @@ public final class GameScreen extends Scene implements GameConstants {
         }
 
         // This is a 0..1023 color phase that runs down as the clock rises. It wraps every 2048 ms.
-        int color1 = (1024 - (((int) System.currentTimeMillis() >> 1) & 0x3ff));
+        int hue = 1024 - (((int) System.currentTimeMillis() >> 1) & 0x3ff);
         animTick += 2;
-        int phase = animTick % 20;
-        int phase20 = phase / 5;
-        int phase20sq = 0;
+        int phase = animTick % 20 / 5;
+        int spread = 0;
 
         GameScreen2.drawBackground(g);
 
         GameScreen2.updateBackground(GameCanvas.frameTime);
 
         for (int y = 0; y < 160; y += 10) {
-            phase20sq += 64;
+            spread += 64;
             // The offset grows with both the stripe row and the animation phase. For example, at y
-            // = 30 with phase20sq = 256 it adds 7 pixels.
-            int xwipe20sq = ((y * phase20sq) >> 10) + ((phase20 * phase20sq) >> 10);
+            // = 30 with spread = 256 it adds 7 pixels.
+            int offset = ((y * spread) >> 10) + ((phase * spread) >> 10);
 
             if (Scene.state == 7 || Scene.state == 6 || Scene.state == 12) {
-                SoftRenderer.setColor(SoftRenderer.hsvToRgb((int) (color1 + (phase20) + y * 3) % 1024, 1024, 256));
+                SoftRenderer.setColor(SoftRenderer.hsvToRgb((hue + phase + y * 3) % 1024, 1024, 256));
             } else {
-                SoftRenderer.setColor(SoftRenderer.hsvToRgb((int) (color1 + (phase20) + y * 3) % 1024, 1024, 512));
+                SoftRenderer.setColor(SoftRenderer.hsvToRgb((hue + phase + y * 3) % 1024, 1024, 512));
             }
 
-            SoftRenderer.addLine(1, (leftTopY >> 10) - xwipe20sq, GameState.centerX + 1, (rightTopY >> 10) - xwipe20sq);
-            SoftRenderer.addLine(GameState.centerX - 1, (rightTopY >> 10) - xwipe20sq, GameState.screenWidth - 1, (leftTopY >> 10) - xwipe20sq);
-            SoftRenderer.addLine(1, (leftBottomY >> 10) + xwipe20sq, GameState.centerX + 1, (rightBottomY >> 10) + xwipe20sq);
-            SoftRenderer.addLine(GameState.centerX - 1, (rightBottomY >> 10) + xwipe20sq, GameState.screenWidth - 1, (leftBottomY >> 10) + xwipe20sq);
+            SoftRenderer.addLine(1, (leftTopY >> 10) - offset, GameState.centerX + 1, (rightTopY >> 10) - offset);
+            SoftRenderer.addLine(GameState.centerX - 1, (rightTopY >> 10) - offset, GameState.screenWidth - 1, (leftTopY >> 10) - offset);
+            SoftRenderer.addLine(1, (leftBottomY >> 10) + offset, GameState.centerX + 1, (rightBottomY >> 10) + offset);
+            SoftRenderer.addLine(GameState.centerX - 1, (rightBottomY >> 10) + offset, GameState.screenWidth - 1, (leftBottomY >> 10) + offset);
         }
 
         // Each selected row shifts the highlight hue by 64 of the 1024 steps, so 16 rows make a
         // full cycle.
-        int thid = ((Scene.selection << 6) + 512) & 0x3ff;
-        int curcolor = SoftRenderer.hsvToRgb(thid, 1024, 512) & 0xFFFFFF;
+        int highlightHue = ((Scene.selection << 6) + 512) & 0x3ff;
+        int highlightColor = SoftRenderer.hsvToRgb(highlightHue, 1024, 512) & 0xFFFFFF;
 
         if (Scene.state != 14
                 && Scene.state != 5
@@ -426,22 +425,22 @@ public final class GameScreen extends Scene implements GameConstants {
                 // No highlight while this menu is closing.
             } else if (wipeProgress < GameState.centerX) {
                 // Highlight grows outward from the center
-                SoftRenderer.addColorLine(GameState.centerX - wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
-                SoftRenderer.addColorLine(GameState.centerX + wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
+                SoftRenderer.addColorLine(GameState.centerX - wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, highlightColor);
+                SoftRenderer.addColorLine(GameState.centerX + wipeProgress, cursorY + (TextRenderer.fontHeight >> 1), GameState.centerX, cursorY + (TextRenderer.fontHeight >> 1), -1, highlightColor);
             } else if (wipeProgress >= GameState.centerX) {
                 // Full-width highlight
-                int wipeP2 = 255 - (wipeProgress - GameState.centerX);
+                int fade = 255 - (wipeProgress - GameState.centerX);
 
-                if (wipeP2 > 255) {
-                    wipeP2 = 255;
+                if (fade > 255) {
+                    fade = 255;
                 }
 
-                if (wipeP2 < 200) {
-                    wipeP2 = 200;
+                if (fade < 200) {
+                    fade = 200;
                 }
 
-                if (wipeP2 > 0) {
-                    SoftRenderer.addColorLine(0, cursorY + (TextRenderer.fontHeight >> 1), GameState.screenWidth, cursorY + (TextRenderer.fontHeight >> 1), -1, curcolor);
+                if (fade > 0) {
+                    SoftRenderer.addColorLine(0, cursorY + (TextRenderer.fontHeight >> 1), GameState.screenWidth, cursorY + (TextRenderer.fontHeight >> 1), -1, highlightColor);
                 }
             }
             wipeProgress += GameCanvas.frameTime;
@@ -451,7 +450,7 @@ public final class GameScreen extends Scene implements GameConstants {
         SoftRenderer.drawLines(g);
 
         if (Scene.state == 14) {
-            logFront.drawFrame(g, GameState.centerX, GameState.centerY, 0, 0);
+            logoFront.drawFrame(g, GameState.centerX, GameState.centerY, 0, 0);
             splashMs += GameCanvas.frameTime;
 
             // The splash ends by itself after 5 seconds even if no key is pressed.
@@ -478,9 +477,9 @@ public final class GameScreen extends Scene implements GameConstants {
 
             if (Scene.state != 10) {
                 // Two offset copies behind the logo
-                logBack.draw(g, GameState.centerX, logoY + (logoBounce >> 10), 0);
-                logBack.draw(g, GameState.centerX, logoY - (logoBounce >> 10), 0);
-                logFront.drawFrame(g, GameState.centerX, logoY, 1, logFront.frameAt(1, simMs));
+                logoBack.draw(g, GameState.centerX, logoY + (logoBounce >> 10), 0);
+                logoBack.draw(g, GameState.centerX, logoY - (logoBounce >> 10), 0);
+                logoFront.drawFrame(g, GameState.centerX, logoY, 1, logoFront.frameAt(1, simMs));
             }
 
             if (titles[Scene.state][0] != 0) {
@@ -509,8 +508,8 @@ public final class GameScreen extends Scene implements GameConstants {
                 if (GameCanvas.isPressed(32)
                         || (GameCanvas.isPressed(16) && (GameCanvas.keyChar != 53 && GameCanvas.rawKey == 0))) {
 
-                    int[] iEnd = {GameScreen2.totalScore};
-                    GameState.addHighScore(nameInput.getText(), iEnd, false);
+                    int[] scores = {GameScreen2.totalScore};
+                    GameState.addHighScore(nameInput.getText(), scores, false);
                     Scene.state = 5;
                 }
 
@@ -549,23 +548,23 @@ public final class GameScreen extends Scene implements GameConstants {
                 g.drawRect(GameState.centerX - ((TextRenderer.charWidth * 9) >> 1), textY, TextRenderer.charWidth * 9, lineY + 2);
                 TextRenderer.drawString(nameInput.getText(), GameState.centerX, textY + 2, 1);
                 nameInput.update(System.currentTimeMillis());
-                String strdraw = nameInput.getText();
-                int ctr = GameState.centerX;
+                String name = nameInput.getText();
+                int cursorX = GameState.centerX;
 
                 if (nameInput.getMode() == 1 || nameInput.getText().length() == 0) {
-                    ctr += TextRenderer.textWidth(strdraw) >> 1;
+                    cursorX += TextRenderer.textWidth(name) >> 1;
                 } else {
                     // While a character is still being chosen, the cursor sits under that last
                     // character rather than after the text.
-                    ctr += (TextRenderer.textWidth(strdraw.substring(0, strdraw.length() - 1)) >> 1) - 2;
+                    cursorX += (TextRenderer.textWidth(name.substring(0, name.length() - 1)) >> 1) - 2;
                 }
 
                 // The cursor blinks on a 512 ms cycle and is visible for the last 311 ms of each
                 // cycle.
-                if ((System.currentTimeMillis() & 511L) > 200L && (nameInput.getMode() != 1 || strdraw.length() < 7)) {
+                if ((System.currentTimeMillis() & 511L) > 200L && (nameInput.getMode() != 1 || name.length() < 7)) {
                     GameState.prepareFrame();
                     g.setColor(0x00FFFFFF);
-                    g.fillRect(ctr, textY + TextRenderer.fontHeight, TextRenderer.charWidth, 2);
+                    g.fillRect(cursorX, textY + TextRenderer.fontHeight, TextRenderer.charWidth, 2);
                 }
 
                 Border.drawSoftKeys(g, 5, 2);
@@ -651,37 +650,37 @@ public final class GameScreen extends Scene implements GameConstants {
         int ty = menuTextY + TextRenderer.lineHeight(1);
         // The window shows at most 6 rows and always ends at or after the selection. For example,
         // a selection of 8 shows rows 3..8.
-        int StartIdx = Scene.selection - 6 + 1;
+        int firstRow = Scene.selection - 6 + 1;
 
-        if (StartIdx < 0) {
-            StartIdx = 0;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
-        int EndIdx = Scene.selection + 6;
+        int endRow = Scene.selection + 6;
 
-        if (EndIdx - StartIdx > 6) {
-            EndIdx = StartIdx + 6;
+        if (endRow - firstRow > 6) {
+            endRow = firstRow + 6;
         }
 
-        if (EndIdx > itemTexts[Scene.state].length) {
-            EndIdx = itemTexts[Scene.state].length;
+        if (endRow > itemTexts[Scene.state].length) {
+            endRow = itemTexts[Scene.state].length;
         }
         TextRenderer.setFont(1);
         int time = (int) System.currentTimeMillis() & 0xFFFFF;
 
         // Blinking scroll arrows
         if (time % 1000 > 500) {
-            if (EndIdx < itemTexts[Scene.state].length) {
+            if (endRow < itemTexts[Scene.state].length) {
                 Border.drawIcon(g, 7, GameState.centerX - 4, ty + TextRenderer.fontHeight * 6);
             }
 
-            if (StartIdx > 0) {
+            if (firstRow > 0) {
                 Border.drawIcon(g, 6, GameState.centerX - 4, ty - 7 - 2);
             }
 
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         }
 
-        for (int idx = StartIdx; idx < EndIdx; idx++) {
+        for (int idx = firstRow; idx < endRow; idx++) {
             // Hidden rows take no vertical space, but they still count in the 6-row window.
             if ((itemTexts[Scene.state][idx] & 0x40000000) == 0) {
                 TextRenderer.setFont(1);
@@ -690,29 +689,28 @@ public final class GameScreen extends Scene implements GameConstants {
                     cursorY = ty;
                     scrollY += (cursorY - scrollY) >> 1;
                 }
-                String menu_item;
+                String itemText;
 
                 if (Scene.state == 2) {
-                    menu_item = Strings.get(15) + " " + (idx + 1);
+                    itemText = Strings.get(15) + " " + (idx + 1);
                 } else if (Scene.state == 4) {
                     if (Strings.languageNames == null) {
                         Strings.loadLanguageNames();
                     }
-                    menu_item = Strings.languageNames[idx];
+                    itemText = Strings.languageNames[idx];
                 } else if (itemTexts[Scene.state][idx] == 43) {
-                    menu_item = Strings.get(itemTexts[Scene.state][idx]) + (GameState.musicOn ? Strings.get(41) : Strings.get(40));
+                    itemText = Strings.get(itemTexts[Scene.state][idx]) + (GameState.musicOn ? Strings.get(41) : Strings.get(40));
                 } else if (itemTexts[Scene.state][idx] == 55) {
-                    menu_item = Strings.get(itemTexts[Scene.state][idx]) + (GameState.soundOn ? Strings.get(41) : Strings.get(40));
+                    itemText = Strings.get(itemTexts[Scene.state][idx]) + (GameState.soundOn ? Strings.get(41) : Strings.get(40));
                 } else {
-                    menu_item = Strings.get(itemTexts[Scene.state][idx]);
+                    itemText = Strings.get(itemTexts[Scene.state][idx]);
                 }
-                TextRenderer.drawString(menu_item, GameState.centerX + textOffsetX, ty, 1);
+                TextRenderer.drawString(itemText, GameState.centerX + textOffsetX, ty, 1);
                 ty += TextRenderer.fontHeight - (TextRenderer.fontHeight / 4);
             }
         }
         TextRenderer.setStyle(-1);
 
-        /* Text border decoration - start */
         g.translate(0, translateY);
 
         if (Scene.state == 0) {
@@ -722,12 +720,10 @@ public final class GameScreen extends Scene implements GameConstants {
         }
 
         g.translate(0, -translateY);
-        /* Text border decoration - end */
     }
 
     /** Draws the high score table and the soft keys. */
     private static void drawHighScores(Graphics g) {
-        TextRenderer.setFont(1);
         TextRenderer.setFont(1);
         int dy = TextRenderer.fontHeight;
 
