@@ -25,13 +25,12 @@ public final class MathUtil implements GameConstants {
 	public final static int randomRange(int min, int max) {
 		if ((max - min) == 0)
 			return min;
-		long random = 0;
+		long random = ((seed = 1664525L * seed + 1013904223L) << 16)
+				/ 2147483647L;
 
-		if ((random = ((seed = 1664525L * seed + 1013904223L) << 16)
-				/ 2147483647L) < 0L)
+		if (random < 0L)
 			random = -random;
-		int ret = (int) (min + (random % (max - min)));
-		return ret;
+		return (int) (min + (random % (max - min)));
 	}
 
 	/* TRIGONOMETRIC FUNCTIONS */

@@ -55,7 +55,6 @@ public final class SoundManager {
 			return;
 		int index = SoundManager.currentSound;
 		boolean loop = SoundManager.pendingPlay;
-		System.currentTimeMillis();
 
 		if (index >= 0 && index < 4 && GameState.musicOn
 				&& sounds[index] != null) {
