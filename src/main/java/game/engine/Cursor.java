@@ -27,8 +27,8 @@ public final class Cursor
         this.originX = Config.screenWidth - 76;
     }
     
-    public final void addCount(final int n) {
-        ++this.counts[n];
+    public final void addCount(final int type) {
+        ++this.counts[type];
     }
     
     public final void render(final Graphics graphics) {
@@ -50,11 +50,6 @@ public final class Cursor
             if (!this.overview) {
                 if (this.board.hasPendingSelection) {
                     this.index = 0;
-                    final int[] array = new int[4];
-                    array[0 ] = 0;
-                    array[1 ] = 0;
-                    array[2 ] = 0;
-                    array[3 ] = 0;
                     this.board.cursorCol = this.board.hoverCol;
                     this.board.cursorRow = this.board.hoverRow;
                 }
@@ -76,11 +71,9 @@ public final class Cursor
                 if (this.board.holdingTile) {
                     this.board.placeTile(this.types[this.index], 0, this.board.cursorCol, this.board.cursorRow).ownerId = 16711680;
                 }
-                final int[] counts = this.counts;
-                final int n = this.types[this.index];
                 // Each placement uses up one of that type. Switching to state 3 and returning ends
                 // input handling for this frame.
-                --counts[n];
+                --this.counts[this.types[this.index]];
                 this.board.state = 3;
                 return;
             }
@@ -90,17 +83,14 @@ public final class Cursor
             for (int i = 0; i < GameScreen.rows; ++i) {
                 for (int j = 0; j < GameScreen.columns; ++j) {
                     if (this.board.tiles[j][i].type == 1) {
-                        final GameScreen board = this.board;
-                        board.tiles[j][i].active ^= true;
+                        this.board.tiles[j][i].active ^= true;
                         if (this.board.tiles[j][i].active) {
                             GameScreen.countdown = 2000;
                             GameScreen.countdownActive = true;
                             this.board.paused = true;
                         }
                         if (!this.board.tiles[j][i].active && this.board.tiles[j][i].slots[0] != null && this.board.tiles[j][i].slots[0].state < 4) {
-                            final Missile[] slots = this.board.tiles[j][i].slots;
-                            final int n2 = 0;
-                            slots[n2].state = 4;
+                            this.board.tiles[j][i].slots[0].state = 4;
                             this.board.tiles[j][i].slots[0] = null;
                             this.board.needsRedraw = true;
                             Missile.redrawAll();

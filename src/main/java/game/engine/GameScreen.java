@@ -131,7 +131,6 @@ public final class GameScreen implements Constants {
         tiles = new Piece[columns][rows];
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < columns; c++) {
-                tiles[c][r] = null;
                 // Every cell is filled, so tiles never holds null afterwards.
                 tiles[c][r] = new Piece();
             }
@@ -187,7 +186,6 @@ public final class GameScreen implements Constants {
     //  Update  (physics + animation)
 
     public final void update(int dt) {
-        int step  = dt;
         System.currentTimeMillis();
 
         // ── Star field ──────────────────────────────────────────────────
@@ -218,9 +216,9 @@ public final class GameScreen implements Constants {
                 particleEnergy += 10;
             } else {
                 // Y advances at twice the X rate from the same speed because of the smaller shift.
-                // For spd 1920 and step 16, X moves 240 units and Y moves 480 units per update.
-                particleX[si] += (spd * step) >> 7;
-                particleY[si] += (spd * step) >> 6;
+                // For spd 1920 and dt 16, X moves 240 units and Y moves 480 units per update.
+                particleX[si] += (spd * dt) >> 7;
+                particleY[si] += (spd * dt) >> 6;
             }
 
             if (!warpMode) {
@@ -281,19 +279,19 @@ public final class GameScreen implements Constants {
             case 0: {
                 Grid g = grid;
                 for (int r = 0; r < Grid.rows; r++) {
-                    int[] icellErrorX = g.cellX[r];
-                    int[] icellErrorY = g.cellY[r];
-                    int[] iimageErrorX = g.offsetX[r];
-                    int[] iimageErrorY = g.offsetY[r];
-                    boolean[] idisplaced = g.settled[r];
+                    int[] cellX = g.cellX[r];
+                    int[] cellY = g.cellY[r];
+                    int[] offsetX = g.offsetX[r];
+                    int[] offsetY = g.offsetY[r];
+                    boolean[] settled = g.settled[r];
 
                     for (int c1 = 0; c1 < Grid.cols; ++c1) {
-                        if (idisplaced[c1]) continue;
+                        if (settled[c1]) continue;
 
-                        int m = iimageErrorX[c1];
-                        int m2 = iimageErrorY[c1];
-                        int l = icellErrorX[c1];
-                        int l2 = icellErrorY[c1];
+                        int m = offsetX[c1];
+                        int m2 = offsetY[c1];
+                        int l = cellX[c1];
+                        int l2 = cellY[c1];
                         // Phase 0 spring step. cellX/cellY carry a term that is damped by 987/1024
                         // (about 0.964) each update. Example: a sum of 1000 becomes 1000*987>>10 =
                         // 963.
@@ -334,13 +332,13 @@ public final class GameScreen implements Constants {
                         // something clears the flag.
                         if (Math.abs(l9) + Math.abs(l10) + Math.abs(l6) + Math.abs(l7) < Grid.threshold) {
                             l6 = l7 = l9 = l10 = 0;
-                            idisplaced[c1] = true;
+                            settled[c1] = true;
                         }
 
-                        iimageErrorX[c1] = l9;
-                        iimageErrorY[c1] = l10;
-                        icellErrorX[c1] = l6;
-                        icellErrorY[c1] = l7;
+                        offsetX[c1] = l9;
+                        offsetY[c1] = l10;
+                        cellX[c1] = l6;
+                        cellY[c1] = l7;
                     }
                 }
                 break;
@@ -424,8 +422,7 @@ public final class GameScreen implements Constants {
             } else {
                 countdownActive = false;
                 countdown = 0;
-                boolean nr = (filledCount == targetCount);
-                if (nr) {
+                if (filledCount == targetCount) {
                     Missile.updateAll(this);
                     Missile.timer = 0;
                     GameClock.setState(2);
@@ -509,8 +506,8 @@ public final class GameScreen implements Constants {
             ms += 39;
             // Brightness is a sawtooth repeating every 1024/39 (about 26) pixels. Time doubled in
             // ms makes it crawl around the frame.
-            int m = ms & 0x3ff;
-            g.setColor(SoftRenderer.hsvToRgb(hue, sat, 1024 - m));
+            int ramp = ms & 0x3ff;
+            g.setColor(SoftRenderer.hsvToRgb(hue, sat, 1024 - ramp));
             g.fillRect(px, py, 1, 1);
             cnt++;
             // After the 168th pixel edge becomes 4, which matches no case, so no extra step is
@@ -588,14 +585,12 @@ public final class GameScreen implements Constants {
 
         // ── Grid ────────────────────────────────────────────────────────
         gfx.translate(8, 8);
-        Grid q = grid;
-        Graphics q2 = gfx;
-        q.draw(q2, false);
-        q.draw(q2, true);
+        grid.draw(gfx, false);
+        grid.draw(gfx, true);
 
         gfx.setClip(0, 0, columns * 42, rows * 42);
         Graphics gMissile = gfx;
-        {   // inline drawMissiles body
+        {
             // The path arrays are allocated lazily here as well as in spawnUnit, so painting
             // before any spawn still works.
             if (pathX == null) {
@@ -677,17 +672,16 @@ public final class GameScreen implements Constants {
             gfx.drawImage(images[1], 0, 0, 0);
 
         // ── Piece tiles ────────────────────────────────────────────────
-        for (int c = 0; c < rows; c++)
-            for (int r = 0; r < columns; r++)
-                if (tiles[r][c].state != 0)
-                    tiles[r][c].draw(gfx);
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < columns; c++)
+                if (tiles[c][r].state != 0)
+                    tiles[c][r].draw(gfx);
 
         // ── Piece shelf ─────────────────────────────────────────────────────
         gfx.translate(scrollX >> 10, 0);
-        Cursor q3 = menu;
         Graphics cm = gfx;
         {
-            Cursor mn = q3;
+            Cursor mn = menu;
             // The shelf list is rebuilt every paint. size counts the types with a positive count,
             // and types[k] is the type index of the k-th listed entry.
             int ypos = 20 - mn.offset * 42;
@@ -780,7 +774,7 @@ public final class GameScreen implements Constants {
                     42 * columns - 21 + (Config.viewWidth - 42 * columns) / 2 + ((42 - sprites[17].frameWidth[0]) >> 1),
                     Config.viewHeight - bottomBar.getHeight() - 15 - 42 - cm.getTranslateY()
                             + ((42 - sprites[17].frameHeight[0]) >> 1),
-                    q3.overview ? 1 : 0);
+                    menu.overview ? 1 : 0);
         }
 
         gfx.translate(-(scrollX >> 10), 0);
@@ -809,8 +803,8 @@ public final class GameScreen implements Constants {
         Config.layout();
 
         // ── Timer display ───────────────────────────────────────────────
-        long msElapsed = System.currentTimeMillis();
-        int hue = (((int) msElapsed) >> 1) & 0x3ff;
+        long now = System.currentTimeMillis();
+        int hue = (((int) now) >> 1) & 0x3ff;
         int totalMs = GameClock.totalTime;
         // The total time is split as milliseconds into zero-padded fields, e.g. 125000 gives
         // "02:05". A value of 100 minutes or more shows three digits.
@@ -863,9 +857,8 @@ public final class GameScreen implements Constants {
             switch (state) {
                 // ── 0: free cursor ──────────────────────────────────
                 case 0: {
-                    Graphics cm1 = gfx;
                     GameScreen q6 = this;
-                    cm1.setColor(0xff00);
+                    gfx.setColor(0xff00);
                     GameScreen.drawRainbowBorder(q6.cursorX, q6.cursorY, 768, 512, 1);
                     // Keys 16 or 32 on a non-empty, non-visible tile pick it up for rotating. Key
                     // 32 on an empty cell opens the menu when it has entries or a free piece is
@@ -1163,7 +1156,7 @@ public final class GameScreen implements Constants {
 
     // ── Sprite pixel blit ───────────────────────────────────────────────
 
-    public static void blitSprite(int resIndex, int destLen, int tileW, int tileH, int packed) {
+    public static void blitSprite(int resIndex, int destLen, int angle, int x, int y) {
         // Copies the first frame of the sprite into a new pixel array on each call. The sprite
         // must be an AnimatedSprite, or the cast below fails.
         int layer = sprites[resIndex].frameMap[0][0][0];
@@ -1174,6 +1167,6 @@ public final class GameScreen implements Constants {
         int[] pixels = new int[fw * fh];
         Image src = ((AnimatedSprite) sprites[resIndex]).image;
         src.getRGB(pixels, 0, fw, sx, sy, fw, fh);
-        SoftRenderer.drawRotated(pixels, fw, fh, tileW, tileH, packed);
+        SoftRenderer.drawRotated(pixels, fw, fh, angle, x, y);
     }
 }

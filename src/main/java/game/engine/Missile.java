@@ -320,7 +320,7 @@ public final class Missile implements Constants {
 					if (test.tile.occupant == null || test.tile.occupant.state >= 4)
 						off = true;
 				}
-				if (off == true) {
+				if (off) {
 					test.state = 5;
 					reset = true;
 				}
@@ -472,11 +472,11 @@ public final class Missile implements Constants {
 
 			// Growth is inverse to segment length, e.g. t = 16 gives 320 >> 5 << 7 = 1280, and
 			// over 84 px that is 15 per call.
-			int exponent = t * 20;
-			exponent = (exponent >> 5 << 7)
+			int growth = t * 20;
+			growth = (growth >> 5 << 7)
 					/ MathUtil.manhattanDistance(m.gridX1, m.gridY1,
 							m.gridX2, m.gridY2);
-			m.speed += exponent;
+			m.speed += growth;
 
 			// Positions are fixed point with 10 fractional bits.
 			m.posX = m.startX + ((((m.endX - m.startX) >> 7) * m.speed));
@@ -504,10 +504,10 @@ public final class Missile implements Constants {
 							m.pathY[n], 1280);
 			}
 			if (m.speed < 128) {
-				int m3 = 14;
+				int sparks = 14;
 				SoftRenderer.setColor(0x7f7f7f7f
 						+ m.color);
-				while (--m3 > 0) {
+				while (--sparks > 0) {
 					int colorType;
 					if ((colorType = MathUtil.randomRange(0, 3)) == 0)
 						SoftRenderer.setColor(m.color);
@@ -532,18 +532,18 @@ public final class Missile implements Constants {
 				if (m.target.slots == null)
 					continue;
 				// For a selected target, only slots whose parent is this missile block arrival.
-				boolean step0 = true;
+				boolean canArrive = true;
 				int n = -1;
 				while ((n = n + 1) <= m.target.slots.length - 1)
 					if (m.target.selected) {
 						if (m.target.slots[n] != null
 								&& m.target.slots[n].state < 4
 								&& m.target.slots[n].parent == m)
-							step0 = false;
+							canArrive = false;
 					} else if (m.target.slots[n] != null
 							&& m.target.slots[n].state < 4)
-						step0 = false;
-				if (step0)
+						canArrive = false;
+				if (canArrive)
 					m.target.onArrive(m);
 			}
 
@@ -560,11 +560,11 @@ public final class Missile implements Constants {
 		for (i = Missile.pool.length; --i >= 0;) {
 			final Missile m;
 			if (((m = Missile.pool[i])).state == 5) {
-				int n;
 				// Alpha drops by 25 per tick and stops at 0.
-				if ((n = (m.color >>> 24) - 25) < 0)
-					n = 0;
-				m.color = (n << 24) | (m.color & 0x00FFFFFF);
+				int alpha = (m.color >>> 24) - 25;
+				if (alpha < 0)
+					alpha = 0;
+				m.color = (alpha << 24) | (m.color & 0x00FFFFFF);
 				SoftRenderer.drawColorGradientLine(
 						m.gridX1,
 						m.gridY1,
@@ -575,7 +575,7 @@ public final class Missile implements Constants {
 
 				m.thickness -= 2;
 				// Starting from thickness 10, the fade ends after 5 ticks.
-				if (m.thickness <= 1 || n == 0)
+				if (m.thickness <= 1 || alpha == 0)
 					m.state = 4;
 			} else if (m.state < 4 && m.tile.active
 					&& m.state != 3) {

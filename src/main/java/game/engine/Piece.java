@@ -38,10 +38,10 @@ public class Piece implements Constants
     }
     
     /**
-     * Stores color as type and n as facing. Unlike the no-argument constructor, state starts at 1,
+     * Stores type and facing as given. Unlike the no-argument constructor, state starts at 1,
      * so the piece is drawn right away.
      */
-    public Piece(final GameScreen board, final int color, final int n, final int column, final int row) {
+    public Piece(final GameScreen board, final int type, final int facing, final int column, final int row) {
         this.selected = false;
         this.enabled = false;
         this.level = 0;
@@ -50,13 +50,13 @@ public class Piece implements Constants
         this.angle = 0;
         this.board = board;
         this.state = 1;
-        this.type = color;
+        this.type = type;
         this.column = column;
         this.row = row;
-        this.facing = n;
+        this.facing = facing;
     }
     
-    public void update(final int n) {
+    public void update(final int ticks) {
     }
     
     public void onArrive(final Missile missile) {

@@ -16,20 +16,20 @@ public final class Tower extends Piece
         this.elapsed = 0;
     }
     
-    public Tower(final GameScreen gameScreen, final int n, final int n2, final int n3, final int n4) {
-        super(gameScreen, n, n2, n3, n4);
+    public Tower(final GameScreen gameScreen, final int type, final int facing, final int column, final int row) {
+        super(gameScreen, type, facing, column, row);
         this.animTime = 0;
         this.elapsed = 0;
         this.slots = new Missile[1];
     }
     
     /**
-     * n is the frame time, added to both counters. Nothing fires unless the occupant exists and
+     * ticks is the frame time, added to both counters. Nothing fires unless the occupant exists and
      * its state is below 4.
      */
-    public final void update(final int n) {
-        this.animTime += n;
-        this.elapsed += n;
+    public final void update(final int ticks) {
+        this.animTime += ticks;
+        this.elapsed += ticks;
         if (this.occupant == null || this.occupant.state >= 4) {
             return;
         }

@@ -6,9 +6,9 @@ public final class Tower2 extends Piece {
 
 	private int reloadTimer, totalTicks;
 
-	public Tower2(final GameScreen board, final int col, final int row,
-			final int type, final int visible) {
-		super(board, col, row, type, visible);
+	public Tower2(final GameScreen board, final int type, final int facing,
+			final int column, final int row) {
+		super(board, type, facing, column, row);
 		this.slots = new Missile[1];
 	}
 
@@ -25,11 +25,9 @@ public final class Tower2 extends Piece {
 				Missile.spawn(this.board, this, 0xff000000 | this.ownerId, this.facing);
 			}
 			this.reloadTimer -= ticks;
-			int reloadDelay = 0;
 			if (this.reloadTimer < 0) {
 				// The next unit comes after 50 to 199 ticks, since randomRange excludes max.
-				reloadDelay = MathUtil.randomRange(50, 200);
-				this.reloadTimer = reloadDelay;
+				this.reloadTimer = MathUtil.randomRange(50, 200);
 				if (this.slots[0] != null && this.slots[0].state < 4) {
 					GameScreen
 							.spawnUnit(this.slots[0]);
